@@ -1,0 +1,188 @@
+package com.api.BetStrat.strategies;
+
+import com.api.BetStrat.entity.Match;
+import com.api.BetStrat.entity.Strategy;
+import com.api.BetStrat.entity.Team;
+import com.api.BetStrat.exception.InternalServerErrorException;
+import com.api.BetStrat.repository.MatchRepository;
+import com.api.BetStrat.repository.StrategyRepository;
+import com.api.BetStrat.repository.TeamRepository;
+import com.api.BetStrat.service.MatchService;
+import com.api.BetStrat.util.Utils;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class BttsOneHalfKellyStrategyImpl implements StrategyInterface{
+
+    private static final Logger log = LoggerFactory.getLogger(BttsOneHalfKellyStrategyImpl.class);
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(BttsOneHalfKellyStrategyImpl.class);
+
+    private MatchRepository matchRepository;
+    private StrategyRepository strategyRepository;
+    private MatchService matchService;
+
+    private TeamRepository teamRepository;
+
+    private static BttsOneHalfKellyStrategyImpl single_instance = null;
+
+    private BttsOneHalfKellyStrategyImpl(MatchRepository matchRepository, StrategyRepository strategyRepository, TeamRepository teamRepository, MatchService matchService) {
+        this.matchRepository = matchRepository;
+        this.strategyRepository = strategyRepository;
+        this.teamRepository = teamRepository;
+        this.matchService = matchService;
+    }
+    public static BttsOneHalfKellyStrategyImpl getInstance(MatchRepository matchRepository, StrategyRepository strategyRepository, TeamRepository teamRepository, MatchService matchService) {
+        if (single_instance == null)
+            single_instance = new BttsOneHalfKellyStrategyImpl(matchRepository, strategyRepository, teamRepository, matchService);
+
+        return single_instance;
+    }
+
+    @Override
+    public double computeMatchBalance(Match match){
+
+        String ftRes = match.getFTresult().split("\\(")[0].trim();
+        String htRes = match.getFTresult().split("\\(")[1].replace(")","");
+
+        int homeFTResult = Integer.parseInt(ftRes.split(":")[0]);
+        int awayFTResult = Integer.parseInt(ftRes.split(":")[1]);
+
+        int homeHTResult = Integer.parseInt(htRes.split(":")[0]);
+        int awayHTResult = Integer.parseInt(htRes.split(":")[1]);
+
+        int home2HTResult = Math.abs(Integer.parseInt(ftRes.split(":")[0]) - homeHTResult);
+        int away2HTResult = Math.abs(Integer.parseInt(ftRes.split(":")[1]) - awayHTResult);
+
+        //BTTS Outcome
+        if(((homeFTResult + awayFTResult) >= (homeHTResult + awayHTResult)) &&
+            ((homeHTResult > 0 && awayHTResult > 0) || (home2HTResult > 0 && away2HTResult > 0))){
+            return Utils.beautifyDoubleValue((match.getStake() * match.getOdd()) - match.getStake());
+        }else if(match.getFTresult().equals("-")){
+            throw new InternalServerErrorException("Error calculating balance");
+        }else{
+            return Utils.beautifyDoubleValue(-match.getStake());
+        }
+    }
+
+
+    @Override
+    public double computeStake(Team team, Match newMatch){
+        double currentBalance = team.getStrategyId().getBalance() + team.getStrategyId().getInitialStake();
+        double odd = newMatch.getOdd();
+        double k = 0.5;
+        double p = 0.55;
+        double minStake = 0.03;
+        double maxStake = 0.08;
+
+        double adjustedFraction = (((p * (odd - 1)) - (1 - p)) / (odd - 1)) * k;
+        double finalFraction = Math.min(Math.max(adjustedFraction, minStake), maxStake);
+
+        return Utils.beautifyDoubleValue(finalFraction * currentBalance);
+    }
+
+    @Override
+    public Map<String,List> strategyGraphEvolution(){
+        HashMap<String, List> graphicAxis = new HashMap<>();
+        List<Match> allMatches = matchService.getAllMatches(8);
+        List<Date> datesList = allMatches.stream().map(d -> d.getDate()).distinct().sorted().collect(Collectors.toList());
+
+        ArrayList<Double> profitByDay = new ArrayList<>();
+        ArrayList<Double> cumulativeProfit = new ArrayList<>();
+
+        for (Date d : datesList) {
+            List<Match> matchesAtThisDay = allMatches.stream().filter(m -> m.getDate().equals(d)).collect(Collectors.toList());
+            profitByDay.add(Utils.beautifyDoubleValue(matchesAtThisDay.stream().mapToDouble(b -> b.getBalance()).sum()));
+        }
+
+        cumulativeProfit.add(profitByDay.get(0));
+
+        for (int i = 1; i < profitByDay.size(); i++) {
+            cumulativeProfit.add(Utils.beautifyDoubleValue(profitByDay.get(i) + cumulativeProfit.get(i-1)));
+        }
+
+        List<String> stringDates = datesList.stream().map(d -> {
+            SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
+            return format1.format(d);
+        }).collect(Collectors.toList());
+
+        graphicAxis.put("x",stringDates);
+        graphicAxis.put("y",cumulativeProfit);
+
+        return graphicAxis;
+    }
+
+    @Override
+    public Map<String,List> strategyGraphEvolutionBySeason(String month){
+
+        HashMap<String, List> graphicAxis = new HashMap<>();
+
+        if (month == null || !month.matches("\\d{4}-\\d{2}")) {
+            throw new IllegalArgumentException("Invalid month format. Expected 'yyyy-MM'.");
+        }
+
+        List<Match> allMatches = matchService.getAllMatches(8);
+        SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy-MM");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+
+        List<Match> matchesForMonth = allMatches.stream()
+                .filter(m -> monthFormat.format(m.getDate()).equals(month))
+                .collect(Collectors.toList());
+
+        Map<String, List<Match>> matchesByDay = matchesForMonth.stream()
+                .collect(Collectors.groupingBy(m -> dayFormat.format(m.getDate())));
+
+        ArrayList<Double> profitByDay = new ArrayList<>();
+        ArrayList<String> days = new ArrayList<>();
+
+        // Walk the days in date order so profits stay aligned with the sorted days
+        for (Map.Entry<String, List<Match>> entry : new TreeMap<>(matchesByDay).entrySet()) {
+            String day = entry.getKey();
+
+            double dailyProfit = entry.getValue().stream()
+                    .mapToDouble(Match::getBalance)
+                    .sum();
+
+            days.add(day);
+            profitByDay.add(Utils.beautifyDoubleValue(dailyProfit));
+        }
+
+        // Sort days
+        Collections.sort(days);
+
+        ArrayList<Double> cumulativeProfit = new ArrayList<>();
+        cumulativeProfit.add(profitByDay.get(0));
+
+        for (int i = 1; i < profitByDay.size(); i++) {
+            cumulativeProfit.add(Utils.beautifyDoubleValue(profitByDay.get(i) + cumulativeProfit.get(i-1)));
+        }
+
+        graphicAxis.put("x", days);
+        graphicAxis.put("y", cumulativeProfit);
+
+        return graphicAxis;
+    }
+
+    @Override
+    public double strategySuccessRate(){
+        Strategy strat = new Strategy();
+        strat.setId((long) 8);
+        List<Team> allTeams = teamRepository.getTeamsByStrategy(strat);
+        List<Match> matchesByStrategy = matchRepository.getMatchesByTeam(allTeams.get(0));
+        int numTotalMatches = matchesByStrategy.size();
+        int positiveBalanceMatches = matchesByStrategy.stream().filter(p -> p.getBalance() > 0.0).collect(Collectors.toList()).size();
+        return Utils.beautifyDoubleValue((double) positiveBalanceMatches / (double) numTotalMatches * 100);
+    }
+
+}
