@@ -680,7 +680,7 @@ public class MatchService {
 			strategyId.setSuccessRate(goalsFestKellyStrategy.strategySuccessRate());
 			break;
 		case 8:
-			OnlyDrawsStrategyImpl instance = OnlyDrawsStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
+			BttsOneHalfKellyStrategyImpl instance = BttsOneHalfKellyStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
 			strategyId.setSuccessRate(instance.strategySuccessRate());
 			break;
 		case 9:

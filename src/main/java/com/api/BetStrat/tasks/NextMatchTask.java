@@ -351,7 +351,7 @@ public class NextMatchTask {
             if (nextMatchesScrappedObj == null) {
                 return "";
             }
-            for (Iterator it = nextMatchesScrappedObj.sortedKeys(); it.hasNext();) {
+            for (Iterator it = new java.util.TreeSet<>(nextMatchesScrappedObj.keySet()).iterator(); it.hasNext();) {
                 String key = it.next().toString();
                 Team team = teams.stream().filter(t -> t.getName().equals(key)).findFirst().get();
                 JSONObject scrappedMatch = (JSONObject) ((JSONObject) nextMatchesScrappedObj.get(key)).get("nextMatches");
@@ -479,7 +479,7 @@ public class NextMatchTask {
             if (nextMatchesScrappedObj == null) {
                 return "";
             }
-            for (Iterator it = nextMatchesScrappedObj.sortedKeys(); it.hasNext();) {
+            for (Iterator it = new java.util.TreeSet<>(nextMatchesScrappedObj.keySet()).iterator(); it.hasNext();) {
                 String key = it.next().toString();
                 Team team = teams.stream().filter(t -> t.getName().equals(key)).findFirst().get();
 

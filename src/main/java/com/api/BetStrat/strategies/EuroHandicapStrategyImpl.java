@@ -1,0 +1,80 @@
+package com.api.BetStrat.strategies;
+
+import com.api.BetStrat.constants.BetStratConstants;
+import com.api.BetStrat.entity.Match;
+import com.api.BetStrat.entity.Strategy;
+import com.api.BetStrat.entity.Team;
+import com.api.BetStrat.exception.InternalServerErrorException;
+import com.api.BetStrat.repository.MatchRepository;
+import com.api.BetStrat.repository.StrategyRepository;
+import com.api.BetStrat.repository.TeamRepository;
+import com.api.BetStrat.service.MatchService;
+import com.api.BetStrat.util.Utils;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+public class EuroHandicapStrategyImpl implements StrategyInterface {
+
+    private MatchRepository matchRepository;
+    private StrategyRepository strategyRepository;
+
+    private MatchService matchService;
+    private TeamRepository teamRepository;
+
+    private static EuroHandicapStrategyImpl single_instance = null;
+
+    private EuroHandicapStrategyImpl(MatchRepository matchRepository, StrategyRepository strategyRepository, TeamRepository teamRepository, MatchService matchService) {
+        this.matchRepository = matchRepository;
+        this.strategyRepository = strategyRepository;
+        this.teamRepository = teamRepository;
+        this.matchService = matchService;
+    }
+
+    public static EuroHandicapStrategyImpl getInstance(MatchRepository matchRepository, StrategyRepository strategyRepository, TeamRepository teamRepository, MatchService matchService)
+    {
+        if (single_instance == null)
+            single_instance = new EuroHandicapStrategyImpl(matchRepository, strategyRepository, teamRepository, matchService);
+
+        return single_instance;
+    }
+
+    @Override
+    public double computeMatchBalance(Match match) {
+
+        if(match.getFTresult().equals("-")) {
+            throw new InternalServerErrorException("Error calculating balance");
+        }
+        // margin win: the team wins by one or two goals
+        String goalDifference = Utils.convertFTResultToGoalDifference(match, match.getFTresult());
+        return StrategyInterface.betBalance(match, goalDifference.equals("+1") || goalDifference.equals("+2"));
+    }
+
+    // (initial stake + stakes lost since the last won bet) / (odd - 1)
+    @Override
+    public double computeStake(Team team, Match newMatch) {
+        return StrategyInterface.recoveryStake(team, newMatch, matchService.getMatchesByTeam(team.getId()));
+    }
+
+    @Override
+    public Map<String, List> strategyGraphEvolution() {
+        return StrategyInterface.profitEvolution(matchService.getAllMatches(BetStratConstants.EURO_HANDICAP_STRAT_ID));
+    }
+
+    @Override
+    public Map<String, List> strategyGraphEvolutionBySeason(String season) {
+        List<Match> matchesBySeason = matchService.getAllMatches(BetStratConstants.EURO_HANDICAP_STRAT_ID).stream()
+                .filter(s -> season.equals(s.getSeason())).collect(Collectors.toList());
+        return StrategyInterface.profitEvolution(matchesBySeason);
+    }
+
+    @Override
+    public double strategySuccessRate() {
+        Strategy strat = new Strategy();
+        strat.setId(BetStratConstants.EURO_HANDICAP_STRAT_ID);
+        // share of the strategy's teams with a positive balance
+        List<Double> teamsBalances = teamRepository.getTeamsByStrategy(strat).stream().map(Team::getBalance).collect(Collectors.toList());
+        return StrategyInterface.successRate(teamsBalances);
+    }
+}
