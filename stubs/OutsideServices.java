@@ -228,9 +228,10 @@ public class OutsideServices {
             if (team == null) {
                 return null;
             }
+            int teamId = teams.toList().indexOf(team.toMap()) + 1;
             JSONArray historicMatches = new JSONArray();
             lastPlayed(team.getString("url"), params.get("season"))
-                    .forEach(m -> historicMatches.put(new JSONObject().put("teamId", new JSONObject().put("id", teams.toList().indexOf(team.toMap()) + 1))
+                    .forEach(m -> historicMatches.put(new JSONObject().put("teamId", new JSONObject().put("id", teamId))
                             .put("homeTeam", m.getString("homeTeam")).put("awayTeam", m.getString("awayTeam"))
                             .put("ftResult", m.getString("ftResult").replace("-", ":")).put("htResult", m.getString("htResult").replace("-", ":"))
                             .put("competition", m.getString("competition")).put("matchDate", dateTime(m).format(HISTORIC_DAY))));
