@@ -72,6 +72,12 @@ public abstract class BetStratTestSupport {
         await().atMost(Duration.ofSeconds(90)).until(() -> Files.readString(STUBS_OUTPUT).contains("stand-in ready"));
     }
 
+    protected static void stopStubs() throws Exception {
+        stubs.destroy();
+        stubs.waitFor();
+        stubs = null;
+    }
+
     @BeforeEach
     void startFromSeededStrategies() {
         jdbcTemplate.execute("TRUNCATE matches, team, strategy RESTART IDENTITY");

@@ -4,10 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.api.BetStrat.entity.Match;
 import com.api.BetStrat.entity.Strategy;
 import com.api.BetStrat.repository.StrategyRepository;
+import com.api.BetStrat.repository.TeamRepository;
+import com.api.BetStrat.service.MatchService;
 
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +27,12 @@ class BetsTest extends BetStratTestSupport {
 
     @Autowired
     private StrategyRepository strategyRepository;
+
+    @Autowired
+    private TeamRepository teamRepository;
+
+    @Autowired
+    private MatchService matchService;
 
     private JSONArray array(String path) {
         return new JSONArray(call(HttpMethod.GET, path, null).getBody());
@@ -110,12 +121,33 @@ class BetsTest extends BetStratTestSupport {
     }
 
     @Test
+    void drawsEmptyGraphsAndRatesWithoutBetsOrTeams() {
+        for (int strategyId : new int[] {5, 7, 8, 9}) {
+            assertEquals(Map.of("x", List.of(), "y", List.of()), ok(HttpMethod.GET, "/strategies/" + strategyId + "/graph", null).toMap());
+        }
+        assertEquals(Map.of("x", List.of(), "y", List.of()), ok(HttpMethod.GET, "/strategies/5/graph?season=2025-26", null).toMap());
+        assertEquals(Map.of("x", List.of(), "y", List.of()), ok(HttpMethod.GET, "/strategies/8/graph?season=2026-12", null).toMap());
+        assertEquals(Map.of("x", List.of(), "y", List.of()), ok(HttpMethod.GET, "/strategies/9/graph?season=2026-12", null).toMap());
+        for (int strategyId : new int[] {4, 7, 8, 9}) {
+            assertEquals("0.0", call(HttpMethod.GET, "/strategies/" + strategyId + "/success-rate", null).getBody());
+        }
+    }
+
+    @Test
     void rejectsBetsAndResultsThatTheRulesForbid() {
         addTeam(5, "Porto", WORLDFOOTBALL + "teams/fc-porto/", false);
         addTeam(5, "Braga", WORLDFOOTBALL + "teams/sc-braga/", true);
         assertError(400, "Team is not admin enabled", insertBetCall("Porto", "Arouca"));
         assertError(400, "Home or Away team is not present in database", insertBetCall("Arouca", "Estoril"));
         assertError(500, "Both teams are in DB! Change team name and re-insert match", insertBetCall("Porto", "Braga"));
+        // a caller that names the bet's team goes on with that team
+        Match bet = new Match();
+        bet.setDate(new Date());
+        bet.setHomeTeam("Porto");
+        bet.setAwayTeam("Braga");
+        bet.setOdd(2.0);
+        bet.setTeamId(teamRepository.getTeamByNameAndStrat("Braga", strategyRepository.getStrategyById(5)));
+        assertEquals("Braga", matchService.insertMatch(bet, strategyRepository.getStrategyById(5)).getTeamId().getName());
 
         long id = insertBet(5, "08/12/2026", "Braga", "Arouca", 2.0, "GOALS_FEST", REPORT + "braga-arouca/").getLong("id");
         assertError(400, "Was not possible to update match: ID - " + id, call(HttpMethod.PUT, "/matches/" + id + "/result?ftResult=", null));

@@ -59,6 +59,16 @@ class TasksTest extends BetStratTestSupport {
     }
 
     @Test
+    void endsTheLiveAlertWhenTheScrapingServiceIsDown() throws Exception {
+        stopStubs();
+        try {
+            assertEquals("live-results done", runTask("live-results"));
+        } finally {
+            startStubs();
+        }
+    }
+
+    @Test
     void keepsTheLongStreaksOfEachLeagueTeamInRedis() {
         runTask("long-streaks");
         JSONObject streaks = ok(HttpMethod.GET, "/long-streaks", null);
@@ -77,6 +87,7 @@ class TasksTest extends BetStratTestSupport {
         assertEquals(3, sporting.getInt("no1HTFunnyAllComps"));
         assertEquals(0, sporting.getInt("no2HTFunnyAllComps"));
         assertEquals(0, sporting.getInt("drawsAllComps"));
+        assertEquals(2, sporting.getInt("noCleanSheetAllComps"));
         JSONObject braga = streaks.getJSONObject("Braga");
         assertEquals(4, braga.getInt("position"));
         assertEquals(4, braga.getInt("noWinsAllComps"));

@@ -89,5 +89,8 @@ class TeamsTest extends BetStratTestSupport {
         // the team of a new season: an archived one of the same name is not counted again
         addTeam(2, "Benfica", BENFICA_URL, false);
         assertEquals(1, strategyRepository.getStrategyById(2).getNumTeams());
+        // nor is one of another strategy the same team
+        addTeam(5, "Benfica", BENFICA_URL, false);
+        assertEquals(1, strategyRepository.getStrategyById(5).getNumTeams());
     }
 }

@@ -114,7 +114,7 @@ public class MatchService {
 		if(strategy.getId() == 7 || strategy.getId() == 8 || strategy.getId() == 9) {
 			t = teamRepository.getTeamsByStrategy(strategy).get(0);
 		} else {
-			t = teamWithName.get(0);
+			t = newMatch.getTeamId() != null ? newMatch.getTeamId() : teamWithName.get(0);
 		}
 		
 		if (!t.isAdmin()) {
@@ -692,6 +692,7 @@ public class MatchService {
 		if (match.getFTresult() != null) {
 			double teamBalance = match.getTeamId().getBalance();
 			match.getTeamId().setBalance(teamBalance - match.getBalance());
+			teamRepository.saveTeam(match.getTeamId());
 			
 			double stratBalance = strategyId.getBalance();
 			strategyId.setBalance(stratBalance - match.getBalance());

@@ -43,7 +43,7 @@ public class TeamService {
         Team teamByName = teamRepository.getTeamByNameAndStrat(team.getName(), strategy);
         if(0.0 == team.getInitialStake()) team.setInitialStake(strategy.getInitialStake());
         if(null == teamByName){
-            List<Team> possibleArchivedTeams = teamRepository.findAll().stream().filter(t -> t.getName().contains(team.getName() + "_")).collect(Collectors.toList());
+            List<Team> possibleArchivedTeams = teamRepository.getTeamsByStrategy(strategy).stream().filter(t -> t.getName().startsWith(team.getName() + "_")).collect(Collectors.toList());
             if(possibleArchivedTeams.size() == 0)
                 strategy.setNumTeams(strategy.getNumTeams()+1);
             return teamRepository.saveTeam(team);

@@ -106,7 +106,7 @@ public class BttsOneHalfKellyStrategyImpl implements StrategyInterface{
             profitByDay.add(Utils.beautifyDoubleValue(matchesAtThisDay.stream().mapToDouble(b -> b.getBalance()).sum()));
         }
 
-        cumulativeProfit.add(profitByDay.get(0));
+        if(!profitByDay.isEmpty()) cumulativeProfit.add(profitByDay.get(0));
 
         for (int i = 1; i < profitByDay.size(); i++) {
             cumulativeProfit.add(Utils.beautifyDoubleValue(profitByDay.get(i) + cumulativeProfit.get(i-1)));
@@ -162,7 +162,7 @@ public class BttsOneHalfKellyStrategyImpl implements StrategyInterface{
         Collections.sort(days);
 
         ArrayList<Double> cumulativeProfit = new ArrayList<>();
-        cumulativeProfit.add(profitByDay.get(0));
+        if(!profitByDay.isEmpty()) cumulativeProfit.add(profitByDay.get(0));
 
         for (int i = 1; i < profitByDay.size(); i++) {
             cumulativeProfit.add(Utils.beautifyDoubleValue(profitByDay.get(i) + cumulativeProfit.get(i-1)));
@@ -179,7 +179,7 @@ public class BttsOneHalfKellyStrategyImpl implements StrategyInterface{
         Strategy strat = new Strategy();
         strat.setId((long) 8);
         List<Team> allTeams = teamRepository.getTeamsByStrategy(strat);
-        List<Match> matchesByStrategy = matchRepository.getMatchesByTeam(allTeams.get(0));
+        List<Match> matchesByStrategy = allTeams.stream().flatMap(t -> matchRepository.getMatchesByTeam(t).stream()).collect(Collectors.toList());
         int numTotalMatches = matchesByStrategy.size();
         int positiveBalanceMatches = matchesByStrategy.stream().filter(p -> p.getBalance() > 0.0).collect(Collectors.toList()).size();
         return Utils.beautifyDoubleValue((double) positiveBalanceMatches / (double) numTotalMatches * 100);

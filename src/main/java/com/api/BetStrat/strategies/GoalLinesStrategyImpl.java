@@ -74,9 +74,9 @@ public class GoalLinesStrategyImpl implements StrategyInterface {
     public double strategySuccessRate() {
         Strategy strat = new Strategy();
         strat.setId(BetStratConstants.GOAL_LINES_STRAT_ID);
-        // share of won bets of the strategy's one team
-        Team team = teamRepository.getTeamsByStrategy(strat).get(0);
-        List<Double> matchesBalances = matchRepository.getMatchesByTeam(team).stream().map(Match::getBalance).collect(Collectors.toList());
+        // share of won bets of the strategy's teams
+        List<Double> matchesBalances = teamRepository.getTeamsByStrategy(strat).stream()
+                .flatMap(team -> matchRepository.getMatchesByTeam(team).stream()).map(Match::getBalance).collect(Collectors.toList());
         return StrategyInterface.successRate(matchesBalances);
     }
 }

@@ -94,7 +94,7 @@ public class GoalsFestKellyStrategyImpl implements StrategyInterface{
             profitByDay.add(Utils.beautifyDoubleValue(matchesAtThisDay.stream().mapToDouble(b -> b.getBalance()).sum()));
         }
 
-        cumulativeProfit.add(profitByDay.get(0));
+        if(!profitByDay.isEmpty()) cumulativeProfit.add(profitByDay.get(0));
 
         for (int i = 1; i < profitByDay.size(); i++) {
             cumulativeProfit.add(Utils.beautifyDoubleValue(profitByDay.get(i) + cumulativeProfit.get(i-1)));
@@ -148,11 +148,11 @@ public class GoalsFestKellyStrategyImpl implements StrategyInterface{
         List<String> sortedDays = new ArrayList<>(days);
         Collections.sort(sortedDays);
 
-        // Create a matching sorted list of profits
+        // Create a matching sorted list of cumulative profits
         List<Double> sortedProfits = new ArrayList<>();
         for (String day : sortedDays) {
             int index = days.indexOf(day);
-            sortedProfits.add(profitByDay.get(index));
+            sortedProfits.add(Utils.beautifyDoubleValue(profitByDay.get(index) + (sortedProfits.isEmpty() ? 0 : sortedProfits.get(sortedProfits.size() - 1))));
         }
 
         graphicAxis.put("x",sortedDays);
@@ -166,7 +166,7 @@ public class GoalsFestKellyStrategyImpl implements StrategyInterface{
         Strategy strat = new Strategy();
         strat.setId((long) 7);
         List<Team> allTeams = teamRepository.getTeamsByStrategy(strat);
-        List<Match> matchesByStrategy = matchRepository.getMatchesByTeam(allTeams.get(0));
+        List<Match> matchesByStrategy = allTeams.stream().flatMap(t -> matchRepository.getMatchesByTeam(t).stream()).collect(Collectors.toList());
         int numTotalMatches = matchesByStrategy.size();
         int positiveBalanceMatches = matchesByStrategy.stream().filter(p -> p.getBalance() > 0.0).collect(Collectors.toList()).size();
         return Utils.beautifyDoubleValue((double) positiveBalanceMatches / (double) numTotalMatches * 100);

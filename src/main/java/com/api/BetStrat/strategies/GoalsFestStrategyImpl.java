@@ -124,7 +124,7 @@ public class GoalsFestStrategyImpl implements StrategyInterface {
         }
 
         // Generate the profit balance vector
-        cumulativeProfit.add(profitByDay.get(0));
+        if(!profitByDay.isEmpty()) cumulativeProfit.add(profitByDay.get(0));
         for (int i = 1; i < profitByDay.size(); i++) {
             cumulativeProfit.add(Utils.beautifyDoubleValue(profitByDay.get(i) + cumulativeProfit.get(i - 1)));
         }
@@ -163,7 +163,7 @@ public class GoalsFestStrategyImpl implements StrategyInterface {
         }
 
         // Generate the profit balance vector
-        cumulativeProfit.add(profitByDay.get(0));
+        if(!profitByDay.isEmpty()) cumulativeProfit.add(profitByDay.get(0));
         for (int i = 1; i < profitByDay.size(); i++) {
             cumulativeProfit.add(Utils.beautifyDoubleValue(profitByDay.get(i) + cumulativeProfit.get(i - 1)));
         }

@@ -111,7 +111,7 @@ public class Over25KellyStrategyImpl implements StrategyInterface {
         }
 
         // Generate the profit balance vector
-        cumulativeProfit.add(profitByDay.get(0));
+        if(!profitByDay.isEmpty()) cumulativeProfit.add(profitByDay.get(0));
         for (int i = 1; i < profitByDay.size(); i++) {
             cumulativeProfit.add(Utils.beautifyDoubleValue(profitByDay.get(i) + cumulativeProfit.get(i - 1)));
         }
@@ -165,7 +165,7 @@ public class Over25KellyStrategyImpl implements StrategyInterface {
 
         // Generate cumulative profit
         ArrayList<Double> cumulativeProfit = new ArrayList<>();
-        cumulativeProfit.add(profitByDay.get(0));
+        if(!profitByDay.isEmpty()) cumulativeProfit.add(profitByDay.get(0));
         for (int i = 1; i < profitByDay.size(); i++) {
             cumulativeProfit.add(Utils.beautifyDoubleValue(profitByDay.get(i) + cumulativeProfit.get(i - 1)));
         }
@@ -185,7 +185,7 @@ public class Over25KellyStrategyImpl implements StrategyInterface {
         strat.setId(9L);
         List<Team> allTeams = teamRepository.getTeamsByStrategy(strat);
 
-        List<Match> matchesByStrategy = matchRepository.getMatchesByTeam(allTeams.get(0));
+        List<Match> matchesByStrategy = allTeams.stream().flatMap(t -> matchRepository.getMatchesByTeam(t).stream()).collect(Collectors.toList());
 
         int numTotalMatches = matchesByStrategy.size();
 

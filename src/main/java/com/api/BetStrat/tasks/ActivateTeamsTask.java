@@ -11,6 +11,8 @@ import com.api.BetStrat.util.TelegramBotNotifications;
 import com.api.BetStrat.util.Utils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,7 +77,7 @@ public class ActivateTeamsTask {
             }
             
             HttpGet request = new HttpGet(
-                    "http://data-app:8090//api/bhd/team/" + teamName.replaceAll(" ", "%20").replaceAll("&", "%26"));
+                    "http://data-app:8090//api/bhd/team/" + URLEncoder.encode(teamName, StandardCharsets.UTF_8).replace("+", "%20"));
 
             JSONObject teamHistoricData = null;
             try (CloseableHttpResponse response = this.httpClient.execute(request)) {
@@ -233,9 +235,9 @@ public class ActivateTeamsTask {
 					return teamsToEnable;
 				}
 
-				// we extract the match results (scores in this case)
+				// we extract the match results (1, X or 2 from the scores)
 				List<String> lastMatchesResultsList = lastNMatches.stream()
-						.map(Match::getFTresult).collect(Collectors.toList());
+						.map(match -> Utils.convertFTResultTo1x2(match.getFTresult())).collect(Collectors.toList());
 
 				if (!lastMatchesResultsList.contains("X")) {
 					LOGGER.info("Enabling " + team.getName() + " after " + lastMatchesResultsList.size()

@@ -34,7 +34,7 @@ public class GetLiveResultsTask {
         
         HttpGet request = new HttpGet("http://scrapper:8000/live-matches");
 
-        JSONArray liveMatches = null;
+        JSONArray liveMatches = new JSONArray();
         try (CloseableHttpResponse response = this.httpClient.execute(request)) {
             HttpEntity entity = response.getEntity();
 

@@ -5,6 +5,8 @@ import com.api.BetStrat.exception.NoNextMatchException;
 import com.api.BetStrat.service.ScrappingService;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -113,7 +115,7 @@ public class LongStreaksTask {
       // get historic matches from all specified teams
       HttpGet request = new HttpGet(
           "http://data-app:8090//api/bhd/historic-matches?season=2025-26&" +
-              "teamName=" + teamName.replaceAll(" ", "%20").replaceAll("&", "%26"));
+              "teamName=" + URLEncoder.encode(teamName, StandardCharsets.UTF_8).replace("+", "%20"));
 
       JSONArray historicMatchesForTeamJson = null;
       
@@ -198,6 +200,7 @@ public class LongStreaksTask {
       }
     }
     
+    redisTemplate.delete("myLongStreaksMap");
     redisTemplate.opsForHash().putAll("myLongStreaksMap", longStreaksMap);
   }
 
@@ -404,8 +407,8 @@ public class LongStreaksTask {
         int awayTeamScore = Integer.parseInt(matchResult.split(":")[1]);
         
         // no clean sheet
-        if((homeTeamName.equals(teamName) && homeTeamScore > awayTeamScore && awayTeamScore != 0) || // home team wins
-           (awayTeamName.equals(teamName) && homeTeamScore < awayTeamScore && homeTeamScore != 0)) { // away team wins
+        if((homeTeamName.equals(teamName) && awayTeamScore != 0) || // home team concedes
+           (awayTeamName.equals(teamName) && homeTeamScore != 0)) { // away team concedes
           streaksCount++;
         } else {
           break;

@@ -13,6 +13,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -176,6 +179,9 @@ public class NextMatchTask {
             LOGGER.info("Updating/Cleaning kelly matches");
 
             List<Match> cachedMatches = (List<Match>) redisTemplate.opsForValue().get("kellyNextMatches");
+            if (cachedMatches == null) {
+                return;
+            }
 
             // Clean arraylist and populate again to delete redundancy
             this.nextKellyMatches.clear();
@@ -214,6 +220,7 @@ public class NextMatchTask {
                         + match.getCompetition() + "\n⚽ <b>" + match.getHomeTeam() + " - " +
                         match.getAwayTeam() + "</b>\n\n\n");
             }
+            TelegramBotNotifications.sendToTelegram(telegramMessage);
 
             redisTemplate.opsForValue().set("kellyNextMatches", this.nextKellyMatches);
         } finally {
@@ -253,7 +260,7 @@ public class NextMatchTask {
             try (CloseableHttpResponse response = httpClient.execute(request)) {
                 HttpEntity entity = response.getEntity();
                 LOGGER.info("Response from ScappingService: " + response.getStatusLine().toString());
-                if (entity != null) {
+                if (entity != null && response.getStatusLine().getStatusCode() == 200) {
                     // Process the response
                     String result = EntityUtils.toString(entity);
 
@@ -379,11 +386,8 @@ public class NextMatchTask {
                     teamRepository.saveTeam(team);
 
                     // Insert match only if next match is within the next 4 days
-                    if (todayCalendar.get(Calendar.DAY_OF_YEAR) == nextMatchCalendar.get(Calendar.DAY_OF_YEAR)
-                            || todayCalendar.get(Calendar.DAY_OF_YEAR) + 1 == nextMatchCalendar.get(Calendar.DAY_OF_YEAR)
-                            || todayCalendar.get(Calendar.DAY_OF_YEAR) + 2 == nextMatchCalendar.get(Calendar.DAY_OF_YEAR)
-                            || todayCalendar.get(Calendar.DAY_OF_YEAR) + 3 == nextMatchCalendar.get(Calendar.DAY_OF_YEAR)
-                    ) {
+                    long daysToMatch = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.ofInstant(nextMatch.getDate().toInstant(), ZoneId.systemDefault()));
+                    if (daysToMatch >= 0 && daysToMatch <= 3) {
                         // Pick next matches info
                         List<Match> matchesByTeam = matchRepository.getMatchesByTeam(team);
                         Collections.sort(matchesByTeam, new NextMatchTask.SortByDate());
@@ -503,11 +507,8 @@ public class NextMatchTask {
                     teamRepository.saveTeam(team);
 
                     // Insert match only if next match is within the next 4 days
-                    if (todayCalendar.get(Calendar.DAY_OF_YEAR) == nextMatchCalendar.get(Calendar.DAY_OF_YEAR)
-                            || todayCalendar.get(Calendar.DAY_OF_YEAR) + 1 == nextMatchCalendar.get(Calendar.DAY_OF_YEAR)
-                            || todayCalendar.get(Calendar.DAY_OF_YEAR) + 2 == nextMatchCalendar.get(Calendar.DAY_OF_YEAR)
-                            || todayCalendar.get(Calendar.DAY_OF_YEAR) + 3 == nextMatchCalendar.get(Calendar.DAY_OF_YEAR)
-                    ) {
+                    long daysToMatch = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.ofInstant(nextMatch.getDate().toInstant(), ZoneId.systemDefault()));
+                    if (daysToMatch >= 0 && daysToMatch <= 3) {
                         // Pick next matches info
                         List<Match> matchesByTeam = matchRepository.getMatchesByTeam(team);
                         Collections.sort(matchesByTeam, new NextMatchTask.SortByDate());
