@@ -122,12 +122,13 @@ class BetsTest extends BetStratTestSupport {
 
     @Test
     void drawsEmptyGraphsAndRatesWithoutBetsOrTeams() {
+        Map<String, Object> emptyGraph = Map.of("x", List.of(), "y", List.of());
         for (int strategyId : new int[] {5, 7, 8, 9}) {
-            assertEquals(Map.of("x", List.of(), "y", List.of()), ok(HttpMethod.GET, "/strategies/" + strategyId + "/graph", null).toMap());
+            assertEquals(emptyGraph, ok(HttpMethod.GET, "/strategies/" + strategyId + "/graph", null).toMap());
         }
-        assertEquals(Map.of("x", List.of(), "y", List.of()), ok(HttpMethod.GET, "/strategies/5/graph?season=2025-26", null).toMap());
-        assertEquals(Map.of("x", List.of(), "y", List.of()), ok(HttpMethod.GET, "/strategies/8/graph?season=2026-12", null).toMap());
-        assertEquals(Map.of("x", List.of(), "y", List.of()), ok(HttpMethod.GET, "/strategies/9/graph?season=2026-12", null).toMap());
+        assertEquals(emptyGraph, ok(HttpMethod.GET, "/strategies/5/graph?season=2025-26", null).toMap());
+        assertEquals(emptyGraph, ok(HttpMethod.GET, "/strategies/8/graph?season=2026-12", null).toMap());
+        assertEquals(emptyGraph, ok(HttpMethod.GET, "/strategies/9/graph?season=2026-12", null).toMap());
         for (int strategyId : new int[] {4, 7, 8, 9}) {
             assertEquals("0.0", call(HttpMethod.GET, "/strategies/" + strategyId + "/success-rate", null).getBody());
         }

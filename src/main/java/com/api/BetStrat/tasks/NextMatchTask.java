@@ -17,7 +17,6 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -345,16 +344,12 @@ public class NextMatchTask {
             }
 
             nextMarginWinsMatches.clear();
-            Date today = new Date();
-            Calendar todayCalendar = Calendar.getInstance();
-            todayCalendar.setTime(today);
             List<Team> teams = teamRepository.findAll().stream()
                     .filter(t -> t.isAdmin() && t.getStrategyId().getId() == 2)
                     .collect(Collectors.toList());
             ScrappingService scrappingService = new ScrappingService();
             List<Match> matches = new ArrayList<>();
             JSONObject nextMatchesScrappedObj = scrappingService.getNextMatchScrappingService(teams);
-            Calendar nextMatchCalendar = Calendar.getInstance();
             if (nextMatchesScrappedObj == null) {
                 return "";
             }
@@ -381,7 +376,6 @@ public class NextMatchTask {
                         continue;
                     }
 
-                    nextMatchCalendar.setTime(nextMatch.getDate());
                     // Update team in database
                     teamRepository.saveTeam(team);
 
@@ -469,9 +463,6 @@ public class NextMatchTask {
             nextGoalsFestMatches.clear();
 
             //Pick all admin teams of strategy Goals Fest
-            Date today = new Date();
-            Calendar todayCalendar = Calendar.getInstance();
-            todayCalendar.setTime(today);
             List<Team> teams = teamRepository.findAll().stream()
                     .filter(t -> t.isAdmin() && t.getStrategyId().getId() == 5)
                     .collect(Collectors.toList());
@@ -479,7 +470,6 @@ public class NextMatchTask {
 
             List<Match> matches = new ArrayList<>();
             JSONObject nextMatchesScrappedObj = scrappingService.getNextMatchScrappingService(teams);
-            Calendar nextMatchCalendar = Calendar.getInstance();
             if (nextMatchesScrappedObj == null) {
                 return "";
             }
@@ -502,7 +492,6 @@ public class NextMatchTask {
                     nextMatch.setBankrollPercentage(0.0);
                     nextMatch.setUrl(scrappedMatch.getString("url"));
 
-                    nextMatchCalendar.setTime(nextMatch.getDate());
                     // Update team in database
                     teamRepository.saveTeam(team);
 
