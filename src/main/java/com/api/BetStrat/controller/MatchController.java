@@ -1,6 +1,7 @@
 package com.api.BetStrat.controller;
 
 import com.api.BetStrat.DTO.MatchDTO;
+import com.api.BetStrat.constants.BetStratConstants;
 import com.api.BetStrat.entity.Match;
 import com.api.BetStrat.entity.Strategy;
 import com.api.BetStrat.exception.BadRequestException;
@@ -59,14 +60,14 @@ public class MatchController {
         Match match = matchRepository.findById(id).orElseThrow(() -> new NotFoundException("Match not found with ID: " + id));
 
         return switch ((int) match.getTeamId().getStrategyId().getId()) {
-            case 1 -> matchService.updateDrawFiboMatchFTResult(id, ftResult);
-            case 2 -> matchService.updateEuroHandicapMatchFTResult(id, ftResult);
-            case 3 -> matchService.updateDrawsHunterMatchFTResult(id, ftResult);
-            case 4 -> matchService.updateGoalLinesMatchFTResult(id, ftResult);
-            case 5 -> matchService.updateGoalsFestMatchFTResult(id, ftResult);
-            case 7 -> matchService.updateGoalsFestKellyMatchFTResult(id, ftResult);
-            case 8 -> matchService.updateBttsOneHalfKellyMatchFTResult(id, ftResult);
-            case 9 -> matchService.updateOver25KellyMatchFTResult(id, ftResult);
+            case BetStratConstants.ONLY_DRAWS_STRAT_ID -> matchService.updateDrawFiboMatchFTResult(id, ftResult);
+            case BetStratConstants.EURO_HANDICAP_STRAT_ID -> matchService.updateEuroHandicapMatchFTResult(id, ftResult);
+            case BetStratConstants.DRAWS_HUNTER_STRAT_ID -> matchService.updateDrawsHunterMatchFTResult(id, ftResult);
+            case BetStratConstants.GOAL_LINES_STRAT_ID -> matchService.updateGoalLinesMatchFTResult(id, ftResult);
+            case BetStratConstants.GOALS_FEST_STRAT_ID -> matchService.updateGoalsFestMatchFTResult(id, ftResult);
+            case BetStratConstants.GOALS_FEST_KELLY_ID -> matchService.updateGoalsFestKellyMatchFTResult(id, ftResult);
+            case BetStratConstants.BTTS_ONE_HALF_KELLY_ID -> matchService.updateBttsOneHalfKellyMatchFTResult(id, ftResult);
+            case BetStratConstants.OVER_25_KELLY_ID -> matchService.updateOver25KellyMatchFTResult(id, ftResult);
             default -> throw new BadRequestException("No result rules for the strategy of match: ID - " + id);
         };
     }

@@ -1,5 +1,6 @@
 package com.api.BetStrat.controller;
 
+import com.api.BetStrat.constants.BetStratConstants;
 import com.api.BetStrat.exception.NotFoundException;
 import com.api.BetStrat.repository.MatchRepository;
 import com.api.BetStrat.repository.StrategyRepository;
@@ -55,14 +56,14 @@ public class StrategyController {
 
     private StrategyInterface getStrategy(int id) {
         return switch (id) {
-            case 1 -> OnlyDrawsStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, matchService);
-            case 2 -> EuroHandicapStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, matchService);
-            case 3 -> DrawsHunterStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, matchService);
-            case 4 -> GoalLinesStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, matchService);
-            case 5 -> GoalsFestStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, matchService);
-            case 7 -> GoalsFestKellyStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, matchService);
-            case 8 -> BttsOneHalfKellyStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, matchService);
-            case 9 -> Over25KellyStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, matchService);
+            case BetStratConstants.ONLY_DRAWS_STRAT_ID -> OnlyDrawsStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, matchService);
+            case BetStratConstants.EURO_HANDICAP_STRAT_ID -> EuroHandicapStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, matchService);
+            case BetStratConstants.DRAWS_HUNTER_STRAT_ID -> DrawsHunterStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, matchService);
+            case BetStratConstants.GOAL_LINES_STRAT_ID -> GoalLinesStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, matchService);
+            case BetStratConstants.GOALS_FEST_STRAT_ID -> GoalsFestStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, matchService);
+            case BetStratConstants.GOALS_FEST_KELLY_ID -> GoalsFestKellyStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, matchService);
+            case BetStratConstants.BTTS_ONE_HALF_KELLY_ID -> BttsOneHalfKellyStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, matchService);
+            case BetStratConstants.OVER_25_KELLY_ID -> Over25KellyStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, matchService);
             default -> throw new NotFoundException("No strategy rules with ID: " + id);
         };
     }

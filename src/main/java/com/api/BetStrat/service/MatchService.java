@@ -1,5 +1,6 @@
 package com.api.BetStrat.service;
 
+import com.api.BetStrat.constants.BetStratConstants;
 import com.api.BetStrat.entity.Match;
 import com.api.BetStrat.entity.Strategy;
 import com.api.BetStrat.entity.Team;
@@ -103,7 +104,7 @@ public class MatchService {
 		        .filter(team -> team.getName().equals(newMatch.getHomeTeam()) || team.getName().equals(newMatch.getAwayTeam()))
 		        .collect(Collectors.toList());
 		
-		if(0 == teamWithName.size() && strategy.getId() != 7 && strategy.getId() != 8 && strategy.getId() != 9) {
+		if(0 == teamWithName.size() && strategy.getId() != BetStratConstants.GOALS_FEST_KELLY_ID && strategy.getId() != BetStratConstants.BTTS_ONE_HALF_KELLY_ID && strategy.getId() != BetStratConstants.OVER_25_KELLY_ID) {
 			throw new BadRequestException("Home or Away team is not present in database");
 		}
 		else if (2 == teamWithName.size() && newMatch.getTeamId() == null) {
@@ -111,7 +112,7 @@ public class MatchService {
 		}
 		
 		Team t = new Team();
-		if(strategy.getId() == 7 || strategy.getId() == 8 || strategy.getId() == 9) {
+		if(strategy.getId() == BetStratConstants.GOALS_FEST_KELLY_ID || strategy.getId() == BetStratConstants.BTTS_ONE_HALF_KELLY_ID || strategy.getId() == BetStratConstants.OVER_25_KELLY_ID) {
 			t = teamRepository.getTeamsByStrategy(strategy).get(0);
 		} else {
 			t = newMatch.getTeamId() != null ? newMatch.getTeamId() : teamWithName.get(0);
@@ -130,42 +131,42 @@ public class MatchService {
 		computeOddAverage(t, newMatch.getOdd());
 		
 		if(0 == newMatch.getStake()) {
-			if(2 == t.getStrategyId().getId()) {
+			if(BetStratConstants.EURO_HANDICAP_STRAT_ID == t.getStrategyId().getId()) {
 				EuroHandicapStrategyImpl euroHandicapStrategyImpl = EuroHandicapStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
 								
 				double stake = euroHandicapStrategyImpl.computeStake(t, newMatch);
 				newMatch.setStake(stake);
-			} else if (1 == t.getStrategyId().getId()) {
+			} else if (BetStratConstants.ONLY_DRAWS_STRAT_ID == t.getStrategyId().getId()) {
 				OnlyDrawsStrategyImpl onlyDrawsStrategy = OnlyDrawsStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
 								
 				double stake = onlyDrawsStrategy.computeStake(t, newMatch);
 				newMatch.setStake(stake);
-			} else if(3 == t.getStrategyId().getId()) {
+			} else if(BetStratConstants.DRAWS_HUNTER_STRAT_ID == t.getStrategyId().getId()) {
 				
 				DrawsHunterStrategyImpl drawsHunterStrategy = DrawsHunterStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
 								
 				double stake = drawsHunterStrategy.computeStake(t, newMatch);
 				newMatch.setStake(stake);
-			} else if(5 == t.getStrategyId().getId()) {
+			} else if(BetStratConstants.GOALS_FEST_STRAT_ID == t.getStrategyId().getId()) {
 				GoalsFestStrategyImpl goalsFestStrategy = GoalsFestStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
 								
 				double stake = goalsFestStrategy.computeStake(t, newMatch);
 				newMatch.setStake(stake);
-			} else if(7 == t.getStrategyId().getId()) {
+			} else if(BetStratConstants.GOALS_FEST_KELLY_ID == t.getStrategyId().getId()) {
 				GoalsFestKellyStrategyImpl goalsFestKellyStrategy = GoalsFestKellyStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
 												
 				double stake = goalsFestKellyStrategy.computeStake(t, newMatch);
 				double bankrollPercentage = Utils.beautifyDoubleValue(stake*100/t.getStrategyId().getBalance());
 				newMatch.setBankrollPercentage(bankrollPercentage);
 				newMatch.setStake(stake);
-			} else if(8 == t.getStrategyId().getId()) {
+			} else if(BetStratConstants.BTTS_ONE_HALF_KELLY_ID == t.getStrategyId().getId()) {
 				BttsOneHalfKellyStrategyImpl bttsOneHalfKellyStrategy = BttsOneHalfKellyStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
 													
 				double stake = bttsOneHalfKellyStrategy.computeStake(t, newMatch);
 				double bankrollPercentage = Utils.beautifyDoubleValue(stake*100/(t.getStrategyId().getBalance()+t.getStrategyId().getInitialStake()));
 				newMatch.setBankrollPercentage(bankrollPercentage);
 				newMatch.setStake(stake);
-			} else if(9 == t.getStrategyId().getId()) {
+			} else if(BetStratConstants.OVER_25_KELLY_ID == t.getStrategyId().getId()) {
 				Over25KellyStrategyImpl over25KellyStrategy = Over25KellyStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
 													
 				double stake = over25KellyStrategy.computeStake(t, newMatch);
@@ -173,7 +174,7 @@ public class MatchService {
 				newMatch.setBankrollPercentage(bankrollPercentage);
 				newMatch.setStake(stake);
 			}				
-		} else if (newMatch.getBetType().equals("GOALS_FEST") || newMatch.getBetType().equals("BTTS_ONE_HALF") || newMatch.getBetType().equals("OVER_25")) {
+		} else if (newMatch.getBetType().equals(BetStratConstants.GOALS_FEST_BET) || newMatch.getBetType().equals(BetStratConstants.BTTS_ONE_HALF_BET) || newMatch.getBetType().equals(BetStratConstants.OVER_25_BET)) {
 			double bankrollPercentage = Utils.beautifyDoubleValue(newMatch.getStake()*100/(t.getStrategyId().getBalance()+t.getStrategyId().getInitialStake()));
 			newMatch.setBankrollPercentage(bankrollPercentage);
 		}
@@ -184,7 +185,7 @@ public class MatchService {
 	public Match insert25GoalLinesMatch(Match newMatch) {
 		LOGGER.info("insert25GoalLinesMatch() called: " + newMatch.toString());
 		Strategy strat = new Strategy();
-		strat.setId(4);
+		strat.setId(BetStratConstants.GOAL_LINES_STRAT_ID);
 		
 		Team goalLineTeam = teamRepository.getTeamsByStrategy(strat).get(0);
 		
@@ -655,35 +656,35 @@ public class MatchService {
 		strategyId.setNumMatchesPlayed(strategyNumMatchesPlayed - 1);
 		
 		switch ((int)strategyId.getId()) {
-		case 1:
+		case BetStratConstants.ONLY_DRAWS_STRAT_ID:
 			OnlyDrawsStrategyImpl onlyDrawsStrategy = OnlyDrawsStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
 			strategyId.setSuccessRate(onlyDrawsStrategy.strategySuccessRate());
 			break;
-		case 2:
+		case BetStratConstants.EURO_HANDICAP_STRAT_ID:
 			EuroHandicapStrategyImpl euroHandicapStrategy = EuroHandicapStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
 			strategyId.setSuccessRate(euroHandicapStrategy.strategySuccessRate());
 			break;
-		case 3:
+		case BetStratConstants.DRAWS_HUNTER_STRAT_ID:
 			DrawsHunterStrategyImpl drawsHunterStrategy = DrawsHunterStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
 			strategyId.setSuccessRate(drawsHunterStrategy.strategySuccessRate());
 			break;
-		case 4:
+		case BetStratConstants.GOAL_LINES_STRAT_ID:
 			GoalLinesStrategyImpl goalLinesStrategy = GoalLinesStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
 			strategyId.setSuccessRate(goalLinesStrategy.strategySuccessRate());
 			break;
-		case 5:
+		case BetStratConstants.GOALS_FEST_STRAT_ID:
 			GoalsFestStrategyImpl goalsFestStrategy = GoalsFestStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
 			strategyId.setSuccessRate(goalsFestStrategy.strategySuccessRate());
 			break;
-		case 7:
+		case BetStratConstants.GOALS_FEST_KELLY_ID:
 			GoalsFestKellyStrategyImpl goalsFestKellyStrategy = GoalsFestKellyStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
 			strategyId.setSuccessRate(goalsFestKellyStrategy.strategySuccessRate());
 			break;
-		case 8:
+		case BetStratConstants.BTTS_ONE_HALF_KELLY_ID:
 			BttsOneHalfKellyStrategyImpl instance = BttsOneHalfKellyStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
 			strategyId.setSuccessRate(instance.strategySuccessRate());
 			break;
-		case 9:
+		case BetStratConstants.OVER_25_KELLY_ID:
 			Over25KellyStrategyImpl over25KellyStrategy = Over25KellyStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
 			strategyId.setSuccessRate(over25KellyStrategy.strategySuccessRate());
 			break;

@@ -1,5 +1,6 @@
 package com.api.BetStrat.strategies;
 
+import com.api.BetStrat.constants.BetStratConstants;
 import com.api.BetStrat.entity.Match;
 import com.api.BetStrat.entity.Strategy;
 import com.api.BetStrat.entity.Team;
@@ -95,7 +96,7 @@ public class BttsOneHalfKellyStrategyImpl implements StrategyInterface{
     @Override
     public Map<String,List> strategyGraphEvolution(){
         HashMap<String, List> graphicAxis = new HashMap<>();
-        List<Match> allMatches = matchService.getAllMatches(8);
+        List<Match> allMatches = matchService.getAllMatches(BetStratConstants.BTTS_ONE_HALF_KELLY_ID);
         List<Date> datesList = allMatches.stream().map(d -> d.getDate()).distinct().sorted().collect(Collectors.toList());
 
         ArrayList<Double> profitByDay = new ArrayList<>();
@@ -132,7 +133,7 @@ public class BttsOneHalfKellyStrategyImpl implements StrategyInterface{
             throw new IllegalArgumentException("Invalid month format. Expected 'yyyy-MM'.");
         }
 
-        List<Match> allMatches = matchService.getAllMatches(8);
+        List<Match> allMatches = matchService.getAllMatches(BetStratConstants.BTTS_ONE_HALF_KELLY_ID);
         SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy-MM");
         SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -177,7 +178,7 @@ public class BttsOneHalfKellyStrategyImpl implements StrategyInterface{
     @Override
     public double strategySuccessRate(){
         Strategy strat = new Strategy();
-        strat.setId((long) 8);
+        strat.setId(BetStratConstants.BTTS_ONE_HALF_KELLY_ID);
         List<Team> allTeams = teamRepository.getTeamsByStrategy(strat);
         List<Match> matchesByStrategy = allTeams.stream().flatMap(t -> matchRepository.getMatchesByTeam(t).stream()).collect(Collectors.toList());
         int numTotalMatches = matchesByStrategy.size();

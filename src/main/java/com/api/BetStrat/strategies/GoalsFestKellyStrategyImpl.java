@@ -1,5 +1,6 @@
 package com.api.BetStrat.strategies;
 
+import com.api.BetStrat.constants.BetStratConstants;
 import com.api.BetStrat.entity.Match;
 import com.api.BetStrat.entity.Strategy;
 import com.api.BetStrat.entity.Team;
@@ -83,7 +84,7 @@ public class GoalsFestKellyStrategyImpl implements StrategyInterface{
     @Override
     public Map<String,List> strategyGraphEvolution(){
         HashMap<String, List> graphicAxis = new HashMap<>();
-        List<Match> allMatches = matchService.getAllMatches(7);
+        List<Match> allMatches = matchService.getAllMatches(BetStratConstants.GOALS_FEST_KELLY_ID);
         List<Date> datesList = allMatches.stream().map(d -> d.getDate()).distinct().sorted().collect(Collectors.toList());
 
         ArrayList<Double> profitByDay = new ArrayList<>();
@@ -119,7 +120,7 @@ public class GoalsFestKellyStrategyImpl implements StrategyInterface{
             throw new IllegalArgumentException("Invalid month format. Expected 'yyyy-MM'.");
         }
 
-        List<Match> allMatches = matchService.getAllMatches(7);
+        List<Match> allMatches = matchService.getAllMatches(BetStratConstants.GOALS_FEST_KELLY_ID);
 
         SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy-MM");
         SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -164,7 +165,7 @@ public class GoalsFestKellyStrategyImpl implements StrategyInterface{
     @Override
     public double strategySuccessRate(){
         Strategy strat = new Strategy();
-        strat.setId((long) 7);
+        strat.setId(BetStratConstants.GOALS_FEST_KELLY_ID);
         List<Team> allTeams = teamRepository.getTeamsByStrategy(strat);
         List<Match> matchesByStrategy = allTeams.stream().flatMap(t -> matchRepository.getMatchesByTeam(t).stream()).collect(Collectors.toList());
         int numTotalMatches = matchesByStrategy.size();

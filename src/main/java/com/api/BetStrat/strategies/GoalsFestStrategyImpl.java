@@ -1,5 +1,6 @@
 package com.api.BetStrat.strategies;
 
+import com.api.BetStrat.constants.BetStratConstants;
 import com.api.BetStrat.entity.Match;
 import com.api.BetStrat.entity.Strategy;
 import com.api.BetStrat.entity.Team;
@@ -108,7 +109,7 @@ public class GoalsFestStrategyImpl implements StrategyInterface {
     public Map<String, List> strategyGraphEvolution() {
         HashMap<String, List> graphicAxis = new HashMap<String, List>();
 
-        List<Match> allMatches = matchService.getAllMatches(5);
+        List<Match> allMatches = matchService.getAllMatches(BetStratConstants.GOALS_FEST_STRAT_ID);
 
         // Obtain individual dates
         List<Date> datesList = allMatches.stream().map(d -> d.getDate()).distinct().sorted()
@@ -145,7 +146,7 @@ public class GoalsFestStrategyImpl implements StrategyInterface {
     public Map<String, List> strategyGraphEvolutionBySeason(String season) {
         HashMap<String, List> graphicAxis = new HashMap<String, List>();
 
-        List<Match> allMatches = matchService.getAllMatches(5);
+        List<Match> allMatches = matchService.getAllMatches(BetStratConstants.GOALS_FEST_STRAT_ID);
         List<Match> matchesBySeason = allMatches.stream().filter(s -> s.getSeason().equals(season))
                 .collect(Collectors.toList());
 
@@ -184,7 +185,7 @@ public class GoalsFestStrategyImpl implements StrategyInterface {
     public double strategySuccessRate() {
         double successRate;
         Strategy strat = new Strategy();
-        strat.setId(5L);
+        strat.setId(BetStratConstants.GOALS_FEST_STRAT_ID);
         List<Team> allTeams = teamRepository.getTeamsByStrategy(strat);
 
         int numTotalTeams = allTeams.size();

@@ -1,5 +1,6 @@
 package com.api.BetStrat.strategies;
 
+import com.api.BetStrat.constants.BetStratConstants;
 import com.api.BetStrat.entity.Match;
 import com.api.BetStrat.entity.Strategy;
 import com.api.BetStrat.entity.Team;
@@ -95,7 +96,7 @@ public class Over25KellyStrategyImpl implements StrategyInterface {
     public Map<String, List> strategyGraphEvolution() {
         HashMap<String, List> graphicAxis = new HashMap<String, List>();
 
-        List<Match> allMatches = matchService.getAllMatches(9);
+        List<Match> allMatches = matchService.getAllMatches(BetStratConstants.OVER_25_KELLY_ID);
 
         // Obtain individual dates
         List<Date> datesList = allMatches.stream().map(d -> d.getDate()).distinct().sorted()
@@ -135,7 +136,7 @@ public class Over25KellyStrategyImpl implements StrategyInterface {
             throw new IllegalArgumentException("Invalid month format. Expected 'yyyy-MM'.");
         }
 
-        List<Match> allMatches = matchService.getAllMatches(9);
+        List<Match> allMatches = matchService.getAllMatches(BetStratConstants.OVER_25_KELLY_ID);
 
         SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy-MM");
         SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -182,7 +183,7 @@ public class Over25KellyStrategyImpl implements StrategyInterface {
     public double strategySuccessRate() {
         double successRate;
         Strategy strat = new Strategy();
-        strat.setId(9L);
+        strat.setId(BetStratConstants.OVER_25_KELLY_ID);
         List<Team> allTeams = teamRepository.getTeamsByStrategy(strat);
 
         List<Match> matchesByStrategy = allTeams.stream().flatMap(t -> matchRepository.getMatchesByTeam(t).stream()).collect(Collectors.toList());

@@ -1,5 +1,6 @@
 package com.api.BetStrat.tasks;
 
+import com.api.BetStrat.constants.BetStratConstants;
 import com.api.BetStrat.entity.Match;
 import com.api.BetStrat.entity.Strategy;
 import com.api.BetStrat.entity.Team;
@@ -62,7 +63,7 @@ public class ActivateTeamsTask {
         // get data from long streaks data
         Map<Object, Object> longStreaksMap = longStreaksTask.getDataFromRedis();
         Strategy bttsStrategy = new Strategy();
-        bttsStrategy.setId(6L);
+        bttsStrategy.setId(BetStratConstants.BTTS_STRAT_ID);
         List<String> teamsToEnable = new ArrayList<>();
 
         for (Map.Entry<Object, Object> teamEntry : longStreaksMap.entrySet()) {
@@ -116,7 +117,7 @@ public class ActivateTeamsTask {
                     newTeam.setUrl((String) teamHistoricData.get("url"));
                     newTeam.setSeason("2024-25");
 
-                    teamService.insertTeam(newTeam, 6L);
+                    teamService.insertTeam(newTeam, BetStratConstants.BTTS_STRAT_ID);
                 }
                 // for ActivateTeamsTask or both ActivateTeamsTask & insertion, enable it by
                 // returning it
@@ -132,7 +133,7 @@ public class ActivateTeamsTask {
 		LOGGER.info("ActivateTeamsTask() at " + Instant.now().toString());
 
 		List<Team> teams = teamRepository.findAll().stream()
-				.filter(t -> (t.getStrategyId().getId()==2
+				.filter(t -> (t.getStrategyId().getId() == BetStratConstants.EURO_HANDICAP_STRAT_ID
 							&& !t.isAdmin() && !t.getName().contains("_")))
 						.collect(Collectors.toList());
 
@@ -141,11 +142,11 @@ public class ActivateTeamsTask {
 		for (Team team : teams) {
 			LOGGER.info("Analysing last N matches for " + team.getName());
 			try {
-				if (team.getStrategyId().getId() == 2) {
+				if (team.getStrategyId().getId() == BetStratConstants.EURO_HANDICAP_STRAT_ID) {
 					teamsToEnable.addAll(euroHandicapActivationRules(team, teamRepository, analysedTeamsList));
-				} else if (team.getStrategyId().getId() == 3) {
+				} else if (team.getStrategyId().getId() == BetStratConstants.DRAWS_HUNTER_STRAT_ID) {
 					teamsToEnable.addAll(drawsHunterActivationRules(team, teamRepository, analysedTeamsList));
-				} else if (team.getStrategyId().getId() == 5) {
+				} else if (team.getStrategyId().getId() == BetStratConstants.GOALS_FEST_STRAT_ID) {
 					teamsToEnable.addAll(goalsFestActivationRules(team, teamRepository, analysedTeamsList));
 				}
 			} catch (Exception e) {
@@ -239,7 +240,7 @@ public class ActivateTeamsTask {
 				List<String> lastMatchesResultsList = lastNMatches.stream()
 						.map(match -> Utils.convertFTResultTo1x2(match.getFTresult())).collect(Collectors.toList());
 
-				if (!lastMatchesResultsList.contains("X")) {
+				if (!lastMatchesResultsList.contains(BetStratConstants.DRAW_FT_RESULT)) {
 					LOGGER.info("Enabling " + team.getName() + " after " + lastMatchesResultsList.size()
 							+ " matches bad sequence...");
 					teamsToEnable.add(team.getName() + " -> " + team.getStrategyId().getStrategyName());

@@ -1,5 +1,6 @@
 package com.api.BetStrat.tasks;
 
+import com.api.BetStrat.constants.BetStratConstants;
 import com.api.BetStrat.entity.Match;
 import com.api.BetStrat.repository.MatchRepository;
 import com.api.BetStrat.service.MatchService;
@@ -41,7 +42,7 @@ public class EventsQueueListener {
             match.setDate(originalFormat.parse(matchObj.getString("date")));
             match.setHomeTeam(matchObj.getString("home_team"));
             match.setAwayTeam(matchObj.getString("away_team"));
-            match.setBetType("OVER_25");
+            match.setBetType(BetStratConstants.OVER_25_BET);
             match.setSeason(matchObj.getString("season"));
             match.setCompetition(matchObj.getString("competition"));
             match.setUrl(matchObj.getString("match_url"));
@@ -64,7 +65,7 @@ public class EventsQueueListener {
             match.setDate(originalFormat.parse(matchObj.getString("date")));
             match.setHomeTeam(matchObj.getString("home_team"));
             match.setAwayTeam(matchObj.getString("away_team"));
-            match.setBetType("BTTS_ONE_HALF");
+            match.setBetType(BetStratConstants.BTTS_ONE_HALF_BET);
             match.setSeason(matchObj.getString("season"));
             match.setCompetition(matchObj.getString("competition"));
             match.setUrl(matchObj.getString("match_url"));
@@ -129,11 +130,11 @@ public class EventsQueueListener {
                         try {
                             Match matchByUrl = matchRepository.getMatchByUrl(url);
 
-                            if (matchByUrl.getTeamId().getStrategyId().getId() == 2) {
+                            if (matchByUrl.getTeamId().getStrategyId().getId() == BetStratConstants.EURO_HANDICAP_STRAT_ID) {
                                 matchService.updateEuroHandicapMatchFTResult(matchByUrl.getId(),
                                         matchNode.get("ftResult").asText().replaceAll("-", ":"));
 
-                            } else if (matchByUrl.getTeamId().getStrategyId().getId() == 5) {
+                            } else if (matchByUrl.getTeamId().getStrategyId().getId() == BetStratConstants.GOALS_FEST_STRAT_ID) {
                                 matchService.updateGoalsFestMatchFTResult(matchByUrl.getId(),
                                         matchNode.get("ftResult").asText().replaceAll("-", ":"));
 

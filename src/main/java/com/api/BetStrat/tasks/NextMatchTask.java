@@ -1,5 +1,6 @@
 package com.api.BetStrat.tasks;
 
+import com.api.BetStrat.constants.BetStratConstants;
 import com.api.BetStrat.entity.Match;
 import com.api.BetStrat.entity.Team;
 import com.api.BetStrat.exception.NoNextMatchException;
@@ -84,7 +85,7 @@ public class NextMatchTask {
         try {
             // Retrieve matches from database
             Date today = new Date();
-            List<String> openMatches = this.matchRepository.getOpenMatches().stream().filter(m -> m.getBetType().equals("OVER_25") && m.getDate().before(today))
+            List<String> openMatches = this.matchRepository.getOpenMatches().stream().filter(m -> m.getBetType().equals(BetStratConstants.OVER_25_BET) && m.getDate().before(today))
                     .map(m -> m.getUrl())
                     .collect(Collectors.toList());
 
@@ -125,7 +126,7 @@ public class NextMatchTask {
         try {
             // Retrieve matches from database
             Date today = new Date();
-            List<String> openMatches = this.matchRepository.getOpenMatches().stream().filter(m -> m.getBetType().equals("BTTS_ONE_HALF") && m.getDate().before(today))
+            List<String> openMatches = this.matchRepository.getOpenMatches().stream().filter(m -> m.getBetType().equals(BetStratConstants.BTTS_ONE_HALF_BET) && m.getDate().before(today))
                     .map(m -> m.getUrl())
                     .collect(Collectors.toList());
 
@@ -188,7 +189,7 @@ public class NextMatchTask {
             Date today = new Date();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-            List<Match> over25Matches = cachedMatches.stream().filter(m -> m.getBetType().equals("OVER_25"))
+            List<Match> over25Matches = cachedMatches.stream().filter(m -> m.getBetType().equals(BetStratConstants.OVER_25_BET))
                     .collect(Collectors.toList());
             for (Match match : over25Matches) {
                 if(match.getDate().after(today)) {
@@ -196,7 +197,7 @@ public class NextMatchTask {
                 }
             }
 
-            List<Match> bttsMatches = cachedMatches.stream().filter(m -> m.getBetType().equals("BTTS_ONE_HALF"))
+            List<Match> bttsMatches = cachedMatches.stream().filter(m -> m.getBetType().equals(BetStratConstants.BTTS_ONE_HALF_BET))
                     .collect(Collectors.toList());
             for (Match match : bttsMatches) {
                 if(match.getDate().after(today)) {
@@ -205,7 +206,7 @@ public class NextMatchTask {
             }
 
             String telegramMessage = "●●● <b>BTTS One Half</b> ●●● \n" + "-------------\n\n";
-            for(Match match : nextKellyMatches.stream().filter(m -> m.getBetType().equals("BTTS_ONE_HALF"))
+            for(Match match : nextKellyMatches.stream().filter(m -> m.getBetType().equals(BetStratConstants.BTTS_ONE_HALF_BET))
                     .collect(Collectors.toList())) {
                 telegramMessage = telegramMessage.concat("📅 " + match.getDate() + "\n🏆 "
                         + match.getCompetition() + "\n⚽ <b>" + match.getHomeTeam() + " - " +
@@ -213,7 +214,7 @@ public class NextMatchTask {
             }
 
             telegramMessage = telegramMessage.concat("\n\n●●● <b>OVER 2,5</b> ●●● \n" + "-------------\n\n");
-            for(Match match : nextKellyMatches.stream().filter(m -> m.getBetType().equals("OVER_25"))
+            for(Match match : nextKellyMatches.stream().filter(m -> m.getBetType().equals(BetStratConstants.OVER_25_BET))
                     .collect(Collectors.toList())) {
                 telegramMessage = telegramMessage.concat("📅 " + match.getDate() + "\n🏆 "
                         + match.getCompetition() + "\n⚽ <b>" + match.getHomeTeam() + " - " +
@@ -345,7 +346,7 @@ public class NextMatchTask {
 
             nextMarginWinsMatches.clear();
             List<Team> teams = teamRepository.findAll().stream()
-                    .filter(t -> t.isAdmin() && t.getStrategyId().getId() == 2)
+                    .filter(t -> t.isAdmin() && t.getStrategyId().getId() == BetStratConstants.EURO_HANDICAP_STRAT_ID)
                     .collect(Collectors.toList());
             ScrappingService scrappingService = new ScrappingService();
             List<Match> matches = new ArrayList<>();
@@ -367,7 +368,7 @@ public class NextMatchTask {
                     nextMatch.setAwayTeam(scrappedMatch.getString("awayTeam"));
                     nextMatch.setCompetition(scrappedMatch.getString("competition"));
                     nextMatch.setTeamId(team);
-                    nextMatch.setBetType("MARGIN_WINS");
+                    nextMatch.setBetType(BetStratConstants.MARGIN_WINS_BET);
                     nextMatch.setBankrollPercentage(0.0);
                     nextMatch.setUrl(scrappedMatch.getString("url"));
 
@@ -464,7 +465,7 @@ public class NextMatchTask {
 
             //Pick all admin teams of strategy Goals Fest
             List<Team> teams = teamRepository.findAll().stream()
-                    .filter(t -> t.isAdmin() && t.getStrategyId().getId() == 5)
+                    .filter(t -> t.isAdmin() && t.getStrategyId().getId() == BetStratConstants.GOALS_FEST_STRAT_ID)
                     .collect(Collectors.toList());
             ScrappingService scrappingService = new ScrappingService();
 
@@ -488,7 +489,7 @@ public class NextMatchTask {
                     nextMatch.setAwayTeam(scrappedMatch.getString("awayTeam"));
                     nextMatch.setCompetition(scrappedMatch.getString("competition"));
                     nextMatch.setTeamId(team);
-                    nextMatch.setBetType("GOALS_FEST");
+                    nextMatch.setBetType(BetStratConstants.GOALS_FEST_BET);
                     nextMatch.setBankrollPercentage(0.0);
                     nextMatch.setUrl(scrappedMatch.getString("url"));
 

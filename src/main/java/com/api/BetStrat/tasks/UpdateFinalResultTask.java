@@ -1,5 +1,6 @@
 package com.api.BetStrat.tasks;
 
+import com.api.BetStrat.constants.BetStratConstants;
 import com.api.BetStrat.entity.Match;
 import com.api.BetStrat.repository.MatchRepository;
 import com.api.BetStrat.service.MatchService;
@@ -53,8 +54,8 @@ public class UpdateFinalResultTask {
 
         ScrappingService scrappingService = new ScrappingService();
         List<Match> outdatedMatches = matchRepository.getOpenMatches().stream()
-                .filter(m -> m.getTeamId().getStrategyId().getId() == 2
-                    || m.getTeamId().getStrategyId().getId() == 5)
+                .filter(m -> m.getTeamId().getStrategyId().getId() == BetStratConstants.EURO_HANDICAP_STRAT_ID
+                    || m.getTeamId().getStrategyId().getId() == BetStratConstants.GOALS_FEST_STRAT_ID)
                 .collect(Collectors.toList());
         Date today = new Date();
         Map<String, Map> matchesMap = new HashMap<>();
@@ -64,10 +65,10 @@ public class UpdateFinalResultTask {
         	LOGGER.info(m.toString());
             try {
                 if (m.getDate().before(today)) {
-                    if (1 == m.getTeamId().getStrategyId().getId()) {
+                    if (BetStratConstants.ONLY_DRAWS_STRAT_ID == m.getTeamId().getStrategyId().getId()) {
                         String charResult = Utils.convertFTResultTo1x2(scrappingService.getFTResultOrchestrator(m));
                         matchService.updateDrawFiboMatchFTResult(m.getId(), charResult);
-                    } else if (2 == m.getTeamId().getStrategyId().getId() || 5 == m.getTeamId().getStrategyId().getId() ) {
+                    } else if (BetStratConstants.EURO_HANDICAP_STRAT_ID == m.getTeamId().getStrategyId().getId() || BetStratConstants.GOALS_FEST_STRAT_ID == m.getTeamId().getStrategyId().getId() ) {
                     	// Collect the team's url and season to be sent to the scrapper service
                     	String newSeason = "";
                     	if(m.getTeamId().getSeason().contains("-"))
@@ -84,10 +85,10 @@ public class UpdateFinalResultTask {
                     	teamInfoMap.put("url", newUrl);
                     	teamInfoMap.put("season", newSeason);
                     	matchesMap.put(m.getTeamId().getName(), teamInfoMap);
-                    } else if (3 == m.getTeamId().getStrategyId().getId()) {
+                    } else if (BetStratConstants.DRAWS_HUNTER_STRAT_ID == m.getTeamId().getStrategyId().getId()) {
                         String charResult = Utils.convertFTResultTo1x2(scrappingService.getFTResultOrchestrator(m));
                         matchService.updateDrawsHunterMatchFTResult(m.getId(), charResult);
-                    } else if (4 == m.getTeamId().getStrategyId().getId()) {
+                    } else if (BetStratConstants.GOAL_LINES_STRAT_ID == m.getTeamId().getStrategyId().getId()) {
                         String charResult = Utils.convertFTResultToTotalGoals(scrappingService.getFTResultOrchestrator(m));
                         matchService.updateGoalLinesMatchFTResult(m.getId(), charResult);
                     }
