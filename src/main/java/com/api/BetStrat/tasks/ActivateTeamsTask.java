@@ -78,7 +78,7 @@ public class ActivateTeamsTask {
             }
             
             HttpGet request = new HttpGet(
-                    "http://data-app:8090//api/bhd/team/" + URLEncoder.encode(teamName, StandardCharsets.UTF_8).replace("+", "%20"));
+                    BetStratConstants.HISTORIC_STATS_URL + "/api/bhd/team/" + URLEncoder.encode(teamName, StandardCharsets.UTF_8).replace("+", "%20"));
 
             JSONObject teamHistoricData = null;
             try (CloseableHttpResponse response = this.httpClient.execute(request)) {
@@ -312,7 +312,7 @@ public class ActivateTeamsTask {
 	}
 
 	private JSONArray getAnalysedTeams() {
-		HttpGet request = new HttpGet("http://data-app:8090//api/bhd/teams");
+		HttpGet request = new HttpGet(BetStratConstants.HISTORIC_STATS_URL + "/api/bhd/teams");
 
 		JSONArray historicAnalysedTeamsObj = null;
 		try (CloseableHttpResponse response = this.httpClient.execute(request)) {

@@ -1,5 +1,6 @@
 package com.api.BetStrat.tasks;
 
+import com.api.BetStrat.constants.BetStratConstants;
 import com.api.BetStrat.util.TelegramBotNotifications;
 
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class GetLiveResultsTask {
         LOGGER.info("GetLiveResultsTask() at " + Instant.now().toString());
         List<String> liveHTNilFromAcademia = new ArrayList<>();
         
-        HttpGet request = new HttpGet("http://scrapper:8000/live-matches");
+        HttpGet request = new HttpGet(BetStratConstants.SCRAPPER_SERVICE_URL + "live-matches");
 
         JSONArray liveMatches = new JSONArray();
         try (CloseableHttpResponse response = this.httpClient.execute(request)) {

@@ -89,7 +89,7 @@ public class LongStreaksTask {
     
     // get all current season teams
     HttpGet allTeamsRequest = new HttpGet(
-        "http://data-app:8090//api/bhd/teams");
+        BetStratConstants.HISTORIC_STATS_URL + "/api/bhd/teams");
 
     JSONArray allTeamsHistoricDataJson = null;
     
@@ -114,7 +114,7 @@ public class LongStreaksTask {
       
       // get historic matches from all specified teams
       HttpGet request = new HttpGet(
-          "http://data-app:8090//api/bhd/historic-matches?season=2025-26&" +
+          BetStratConstants.HISTORIC_STATS_URL + "/api/bhd/historic-matches?season=2025-26&" +
               "teamName=" + URLEncoder.encode(teamName, StandardCharsets.UTF_8).replace("+", "%20"));
 
       JSONArray historicMatchesForTeamJson = null;

@@ -10,7 +10,6 @@ import com.api.BetStrat.repository.TeamRepository;
 import com.api.BetStrat.service.ScrappingService;
 import com.api.BetStrat.util.TelegramBotNotifications;
 
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -89,15 +88,7 @@ public class NextMatchTask {
                     .map(m -> m.getUrl())
                     .collect(Collectors.toList());
 
-            HttpPost request = new HttpPost("http://scrapper:8000/");
-
-            URI uri = null;
-
-            uri = new URI("http://scrapper:8000//" +
-                    "kelly-strats/" +
-                    "matches-results-over25");
-
-            request.setURI(uri);
+            HttpPost request = new HttpPost(BetStratConstants.SCRAPPER_SERVICE_URL + "/kelly-strats/matches-results-over25");
 
             JSONArray matchesArray = new JSONArray(openMatches);
 
@@ -130,15 +121,7 @@ public class NextMatchTask {
                     .map(m -> m.getUrl())
                     .collect(Collectors.toList());
 
-            HttpPost request = new HttpPost("http://scrapper:8000/");
-
-            URI uri = null;
-
-            uri = new URI("http://scrapper:8000//" +
-                    "kelly-strats/" +
-                    "matches-results-btts-one-half");
-
-            request.setURI(uri);
+            HttpPost request = new HttpPost(BetStratConstants.SCRAPPER_SERVICE_URL + "/kelly-strats/matches-results-btts-one-half");
 
             JSONArray matchesArray = new JSONArray(openMatches);
 
@@ -246,15 +229,7 @@ public class NextMatchTask {
                 }
             }
 
-            HttpGet request = new HttpGet("http://scrapper:8000/");
-            URI uri = null;
-
-            // scrapping params
-            uri = new URI("http://scrapper:8000//" +
-                    "kelly-strats/" +
-                    "next-matches-links");
-
-            request.setURI(uri);
+            HttpGet request = new HttpGet(BetStratConstants.SCRAPPER_SERVICE_URL + "/kelly-strats/next-matches-links");
 
             // Call scrapping get to get links for next matches
             try (CloseableHttpResponse response = httpClient.execute(request)) {
@@ -286,15 +261,7 @@ public class NextMatchTask {
             // get links from scrapper response
             Object nextKellyMatchesLinksObj = redisTemplate.opsForValue().get("kellyNextMatchesLinks");
 
-            HttpPost request = new HttpPost("http://scrapper:8000/");
-
-            URI uri = null;
-
-            uri = new URI("http://scrapper:8000//" +
-                    "kelly-strats/" +
-                    "next-matches");
-
-            request.setURI(uri);
+            HttpPost request = new HttpPost(BetStratConstants.SCRAPPER_SERVICE_URL + "/kelly-strats/next-matches");
 
             StringEntity requestEntity = new StringEntity(
                     (String) nextKellyMatchesLinksObj,

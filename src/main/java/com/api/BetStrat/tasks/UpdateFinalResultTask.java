@@ -8,7 +8,6 @@ import com.api.BetStrat.service.ScrappingService;
 import com.api.BetStrat.util.Utils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.net.URI;
 import java.time.Instant;
 import java.util.Date;
 import java.util.HashMap;
@@ -59,8 +58,7 @@ public class UpdateFinalResultTask {
                 .collect(Collectors.toList());
         Date today = new Date();
         Map<String, Map> matchesMap = new HashMap<>();
-        HttpPost request = new HttpPost("http://scrapper:8000/");
-        request.setURI(new URI("http://scrapper:8000//last-match"));
+        HttpPost request = new HttpPost(BetStratConstants.SCRAPPER_SERVICE_URL + "/last-match");
         for (Match m : outdatedMatches) {
         	LOGGER.info(m.toString());
             try {
