@@ -26,8 +26,6 @@ import org.slf4j.LoggerFactory;
 
 public class BttsOneHalfKellyStrategyImpl implements StrategyInterface{
 
-    private static final Logger log = LoggerFactory.getLogger(BttsOneHalfKellyStrategyImpl.class);
-
     private static final Logger LOGGER = LoggerFactory.getLogger(BttsOneHalfKellyStrategyImpl.class);
 
     private MatchRepository matchRepository;

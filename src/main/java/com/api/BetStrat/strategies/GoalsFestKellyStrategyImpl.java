@@ -25,8 +25,6 @@ import org.slf4j.LoggerFactory;
 
 public class GoalsFestKellyStrategyImpl implements StrategyInterface{
 
-    private static final Logger log = LoggerFactory.getLogger(GoalsFestKellyStrategyImpl.class);
-
     private static final Logger LOGGER = LoggerFactory.getLogger(GoalsFestKellyStrategyImpl.class);
 
     private MatchRepository matchRepository;

@@ -26,7 +26,6 @@ import org.slf4j.LoggerFactory;
 
 public class GoalsFestStrategyImpl implements StrategyInterface {
 
-    private static final Logger log = LoggerFactory.getLogger(GoalsFestStrategyImpl.class);
     private final static Logger LOGGER = LoggerFactory.getLogger(GoalsFestStrategyImpl.class);
 
     private MatchRepository matchRepository;

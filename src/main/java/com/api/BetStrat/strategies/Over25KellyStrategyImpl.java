@@ -26,7 +26,6 @@ import org.slf4j.LoggerFactory;
 
 public class Over25KellyStrategyImpl implements StrategyInterface {
 
-    private static final Logger log = LoggerFactory.getLogger(Over25KellyStrategyImpl.class);
     private final static Logger LOGGER = LoggerFactory.getLogger(Over25KellyStrategyImpl.class);
 
     private MatchRepository matchRepository;

@@ -39,8 +39,6 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class ActivateTeamsTask {
-	private static final org.slf4j.Logger log = LoggerFactory.getLogger(ActivateTeamsTask.class);
-	
     private static final Logger LOGGER = LoggerFactory.getLogger(ActivateTeamsTask.class);
     private final CloseableHttpClient httpClient = HttpClients.createDefault();
 

@@ -36,8 +36,6 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class LongStreaksTask {
-  private static final Logger log = LoggerFactory.getLogger(LongStreaksTask.class);
-  
   private static final Logger LOGGER = LoggerFactory.getLogger(LongStreaksTask.class);
 
   @Autowired

@@ -49,7 +49,6 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class NextMatchTask {
-    private static final Logger log = LoggerFactory.getLogger(NextMatchTask.class);
     private static final Logger LOGGER = LoggerFactory.getLogger(NextMatchTask.class);
     public List<Match> nextMarginWinsMatches = new ArrayList<>();
     public List<Match> nextGoalsFestMatches = new ArrayList<>();
@@ -104,7 +103,7 @@ public class NextMatchTask {
                 HttpEntity entity = response.getEntity();
                 LOGGER.info("Response from ScappingService: " + response.getStatusLine().toString());
             } catch (Exception e) {
-                log.error(e.getMessage());
+                LOGGER.error(e.getMessage());
             }
         } finally {
         }
@@ -137,7 +136,7 @@ public class NextMatchTask {
                 HttpEntity entity = response.getEntity();
                 LOGGER.info("Response from ScappingService: " + response.getStatusLine().toString());
             } catch (Exception e) {
-                log.error(e.getMessage());
+                LOGGER.error(e.getMessage());
             }
         } finally {
         }
@@ -275,7 +274,7 @@ public class NextMatchTask {
                 HttpEntity entity = response.getEntity();
                 LOGGER.info("Response from ScappingService: " + response.getStatusLine().toString());
             } catch (Exception e) {
-                log.error(e.getMessage());
+                LOGGER.error(e.getMessage());
             }
         } finally {
 
@@ -388,7 +387,7 @@ public class NextMatchTask {
                     }
 
                 } catch(Exception e) {
-                    log.error("match:  " + nextMatch.toString() + "\nerror:  " + e.toString());
+                    LOGGER.error("match:  " + nextMatch.toString() + "\nerror:  " + e.toString());
                 }
             }
             String telegramMessage = "●●● <b>MARGIN WINS</b> ●●● \n" + "-------------\n\n";
@@ -504,7 +503,7 @@ public class NextMatchTask {
                     }
 
                 } catch(Exception e) {
-                    log.error("match:  " + nextMatch.toString() + "\nerror:  " + e.toString());
+                    LOGGER.error("match:  " + nextMatch.toString() + "\nerror:  " + e.toString());
                 }
 
 

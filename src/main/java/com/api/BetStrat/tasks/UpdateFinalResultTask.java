@@ -31,7 +31,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class UpdateFinalResultTask {
 
-    private static final Logger log = LoggerFactory.getLogger(UpdateFinalResultTask.class);
     private static final Logger LOGGER = LoggerFactory.getLogger(UpdateFinalResultTask.class);
 
     @Autowired
@@ -49,7 +48,7 @@ public class UpdateFinalResultTask {
     @SneakyThrows
     public static void run(MatchRepository matchRepository, MatchService matchService) {
 
-        log.info("UpdateFinalResultTask() at " + Instant.now().toString());
+        LOGGER.info("UpdateFinalResultTask() at " + Instant.now().toString());
 
         ScrappingService scrappingService = new ScrappingService();
         List<Match> outdatedMatches = matchRepository.getOpenMatches().stream()
@@ -116,7 +115,7 @@ public class UpdateFinalResultTask {
 			response.getEntity();
 		    LOGGER.info("Response from ScappingService: " + response.getStatusLine().toString());
 		} catch(Exception e) {
-			log.error(e.getMessage());
+			LOGGER.error(e.getMessage());
 		}   
     }
 }
