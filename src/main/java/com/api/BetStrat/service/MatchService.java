@@ -111,7 +111,7 @@ public class MatchService {
 			throw new InternalServerErrorException("Both teams are in DB! Change team name and re-insert match");
 		}
 		
-		Team t = new Team();
+		Team t;
 		if(strategy.getId() == BetStratConstants.GOALS_FEST_KELLY_ID || strategy.getId() == BetStratConstants.BTTS_ONE_HALF_KELLY_ID || strategy.getId() == BetStratConstants.OVER_25_KELLY_ID) {
 			t = teamRepository.getTeamsByStrategy(strategy).get(0);
 		} else {
@@ -269,11 +269,8 @@ public class MatchService {
 		strategy.setBalance(stratBalance + balance);
 		
 		//Strategy computing
-		OnlyDrawsStrategyImpl onlyDrawsStrategyImpl2 = OnlyDrawsStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);		
-		strategy.setSuccessRate(onlyDrawsStrategyImpl2.strategySuccessRate());
+		strategy.setSuccessRate(onlyDrawsStrategyImpl.strategySuccessRate());
 		strategyRepository.saveStrategy(strategy);
-		
-		matchOld.setFTresult(ftResult);		
 		
 		return matchRepository.saveMatch(matchOld);
 	}
@@ -318,11 +315,8 @@ public class MatchService {
 		strategy.setBalance(stratBalance + balance);
 		
 		//Strategy computing
-		GoalLinesStrategyImpl goalLinesStrategyImpl2 = GoalLinesStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);		
-		strategy.setSuccessRate(goalLinesStrategyImpl2.strategySuccessRate());
+		strategy.setSuccessRate(goalLinesStrategyImpl.strategySuccessRate());
 		strategyRepository.saveStrategy(strategy);
-		
-		matchOld.setFTresult(ftResult);		
 		
 		return matchRepository.saveMatch(matchOld);
 	}
@@ -377,11 +371,8 @@ public class MatchService {
 		strategy.setBalance(stratBalance + balance);
 		
 		//Strategy computing
-		DrawsHunterStrategyImpl drawsHunterStrategyImpl2 = DrawsHunterStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);		
-		strategy.setSuccessRate(drawsHunterStrategyImpl2.strategySuccessRate());
+		strategy.setSuccessRate(drawsHunterStrategyImpl.strategySuccessRate());
 		strategyRepository.saveStrategy(strategy);
-		
-		matchOld.setFTresult(matchOld.getFTresult());
 		
 		return matchRepository.saveMatch(matchOld);
 	}
@@ -424,11 +415,8 @@ public class MatchService {
 		strategy.setBalance(stratBalance + balance);
 		
 		//Strategy computing
-		EuroHandicapStrategyImpl euroHandicapStrategyImpl2 = EuroHandicapStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);		
-		strategy.setSuccessRate(euroHandicapStrategyImpl2.strategySuccessRate());
+		strategy.setSuccessRate(euroHandicapStrategyImpl.strategySuccessRate());
 		strategyRepository.saveStrategy(strategy);
-		
-		match.setFTresult(match.getFTresult());
 		
 		return matchRepository.saveMatch(match);
 	}
@@ -474,11 +462,8 @@ public class MatchService {
 		strategy.setBalance(stratBalance + balance);
 		
 		//Strategy computing
-		GoalsFestStrategyImpl goalsFestStrategy2 = GoalsFestStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);		
-		strategy.setSuccessRate(goalsFestStrategy2.strategySuccessRate());
+		strategy.setSuccessRate(goalsFestStrategy.strategySuccessRate());
 		strategyRepository.saveStrategy(strategy);
-		
-		matchOld.setFTresult(matchOld.getFTresult());
 		
 		return matchRepository.saveMatch(matchOld);
 	}
@@ -524,11 +509,8 @@ public class MatchService {
 		strategy.setBalance(stratBalance + balance);
 		
 		//Strategy computing
-		GoalsFestKellyStrategyImpl goalsFestKellyStrategy2 = GoalsFestKellyStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);		
-		strategy.setSuccessRate(goalsFestKellyStrategy2.strategySuccessRate());
+		strategy.setSuccessRate(goalsFestKellyStrategy.strategySuccessRate());
 		strategyRepository.saveStrategy(strategy);
-		
-		matchOld.setFTresult(matchOld.getFTresult());
 		
 		return matchRepository.saveMatch(matchOld);
 	}
@@ -574,11 +556,8 @@ public class MatchService {
 		strategy.setBalance(stratBalance + balance);
 		
 		//Strategy computing
-		BttsOneHalfKellyStrategyImpl bttsOneHalfKellyStrategy2 = BttsOneHalfKellyStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);		
-		strategy.setSuccessRate(bttsOneHalfKellyStrategy2.strategySuccessRate());
+		strategy.setSuccessRate(bttsOneHalfKellyStrategy.strategySuccessRate());
 		strategyRepository.saveStrategy(strategy);
-		
-		matchOld.setFTresult(matchOld.getFTresult());
 		
 		return matchRepository.saveMatch(matchOld);
 	}
@@ -624,11 +603,8 @@ public class MatchService {
 		strategy.setBalance(stratBalance + balance);
 		
 		//Strategy computing
-		Over25KellyStrategyImpl over25KellyStrategy2 = Over25KellyStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);		
-		strategy.setSuccessRate(over25KellyStrategy2.strategySuccessRate());
+		strategy.setSuccessRate(over25KellyStrategy.strategySuccessRate());
 		strategyRepository.saveStrategy(strategy);
-		
-		matchOld.setFTresult(matchOld.getFTresult());
 		
 		return matchRepository.saveMatch(matchOld);
 	}
@@ -646,47 +622,47 @@ public class MatchService {
 			return false;
 		LOGGER.info("deleteMatch() called for match no. " + match.getId());
 		
-		Strategy strategyId = match.getTeamId().getStrategyId();
+		Strategy strategy = match.getTeamId().getStrategyId();
 		
 		int teamNumMatchesPlayed = match.getTeamId().getNumMatchesPlayed();
 		match.getTeamId().setNumMatchesPlayed(teamNumMatchesPlayed - 1);
 		teamRepository.saveTeam(match.getTeamId());
 		
-		int strategyNumMatchesPlayed = strategyId.getNumMatchesPlayed();
-		strategyId.setNumMatchesPlayed(strategyNumMatchesPlayed - 1);
+		int strategyNumMatchesPlayed = strategy.getNumMatchesPlayed();
+		strategy.setNumMatchesPlayed(strategyNumMatchesPlayed - 1);
 		
-		switch ((int)strategyId.getId()) {
+		switch ((int)strategy.getId()) {
 		case BetStratConstants.ONLY_DRAWS_STRAT_ID:
 			OnlyDrawsStrategyImpl onlyDrawsStrategy = OnlyDrawsStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
-			strategyId.setSuccessRate(onlyDrawsStrategy.strategySuccessRate());
+			strategy.setSuccessRate(onlyDrawsStrategy.strategySuccessRate());
 			break;
 		case BetStratConstants.EURO_HANDICAP_STRAT_ID:
 			EuroHandicapStrategyImpl euroHandicapStrategy = EuroHandicapStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
-			strategyId.setSuccessRate(euroHandicapStrategy.strategySuccessRate());
+			strategy.setSuccessRate(euroHandicapStrategy.strategySuccessRate());
 			break;
 		case BetStratConstants.DRAWS_HUNTER_STRAT_ID:
 			DrawsHunterStrategyImpl drawsHunterStrategy = DrawsHunterStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
-			strategyId.setSuccessRate(drawsHunterStrategy.strategySuccessRate());
+			strategy.setSuccessRate(drawsHunterStrategy.strategySuccessRate());
 			break;
 		case BetStratConstants.GOAL_LINES_STRAT_ID:
 			GoalLinesStrategyImpl goalLinesStrategy = GoalLinesStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
-			strategyId.setSuccessRate(goalLinesStrategy.strategySuccessRate());
+			strategy.setSuccessRate(goalLinesStrategy.strategySuccessRate());
 			break;
 		case BetStratConstants.GOALS_FEST_STRAT_ID:
 			GoalsFestStrategyImpl goalsFestStrategy = GoalsFestStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
-			strategyId.setSuccessRate(goalsFestStrategy.strategySuccessRate());
+			strategy.setSuccessRate(goalsFestStrategy.strategySuccessRate());
 			break;
 		case BetStratConstants.GOALS_FEST_KELLY_ID:
 			GoalsFestKellyStrategyImpl goalsFestKellyStrategy = GoalsFestKellyStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
-			strategyId.setSuccessRate(goalsFestKellyStrategy.strategySuccessRate());
+			strategy.setSuccessRate(goalsFestKellyStrategy.strategySuccessRate());
 			break;
 		case BetStratConstants.BTTS_ONE_HALF_KELLY_ID:
 			BttsOneHalfKellyStrategyImpl instance = BttsOneHalfKellyStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
-			strategyId.setSuccessRate(instance.strategySuccessRate());
+			strategy.setSuccessRate(instance.strategySuccessRate());
 			break;
 		case BetStratConstants.OVER_25_KELLY_ID:
 			Over25KellyStrategyImpl over25KellyStrategy = Over25KellyStrategyImpl.getInstance(matchRepository, strategyRepository, teamRepository, this);
-			strategyId.setSuccessRate(over25KellyStrategy.strategySuccessRate());
+			strategy.setSuccessRate(over25KellyStrategy.strategySuccessRate());
 			break;
 		}
 		
@@ -695,11 +671,11 @@ public class MatchService {
 			match.getTeamId().setBalance(teamBalance - match.getBalance());
 			teamRepository.saveTeam(match.getTeamId());
 			
-			double stratBalance = strategyId.getBalance();
-			strategyId.setBalance(stratBalance - match.getBalance());
+			double stratBalance = strategy.getBalance();
+			strategy.setBalance(stratBalance - match.getBalance());
 		}
 		
-		strategyRepository.saveStrategy(strategyId);
+		strategyRepository.saveStrategy(strategy);
 		
 		matchRepository.deleteById(match.getId());
 		return true;

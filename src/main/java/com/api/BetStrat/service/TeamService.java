@@ -1,6 +1,5 @@
 package com.api.BetStrat.service;
 
-import com.api.BetStrat.DTO.TeamResponseDTO;
 import com.api.BetStrat.entity.Strategy;
 import com.api.BetStrat.entity.Team;
 import com.api.BetStrat.exception.ForbiddenException;
@@ -9,7 +8,6 @@ import com.api.BetStrat.exception.NotFoundException;
 import com.api.BetStrat.repository.StrategyRepository;
 import com.api.BetStrat.repository.TeamRepository;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -84,7 +82,7 @@ public class TeamService {
     public Team archiveTeam(Long id){
         Team team = teamRepository.findById(id)
                 .orElseThrow(() -> new NotFoundException("No team found with id: " + id));
-        if(team.isAdmin()) throw new com.api.BetStrat.exception.ForbiddenException("Team must be admin disable!");
+        if(team.isAdmin()) throw new ForbiddenException("Team must be admin disable!");
         String teamName = team.getName();
         team.setName(teamName+"_"+team.getSeason());
         teamRepository.saveTeam(team);
@@ -98,8 +96,6 @@ public class TeamService {
     }
 
     public List<Team> getAllTeams(int strategyId){
-        TeamResponseDTO responseDTO = new TeamResponseDTO();
-        List<Team> allTeams = new ArrayList<>();
         Strategy strat = new Strategy();
         strat.setId(strategyId);
         return teamRepository.getTeamsByStrategy(strat);

@@ -102,7 +102,7 @@ public class ActivateTeamsTask {
                     bttsScore.substring(bttsScore.indexOf('(') + 1, bttsScore.indexOf(')')));
 
             if (bttsScorePoints >= 80
-                    && actualNoBttsSequence >= Math.max(4, historicBttsMaxRedRun - 0)) {
+                    && actualNoBttsSequence >= Math.max(4, historicBttsMaxRedRun)) {
                 // take decision and call for insertTeam() if needed
                 Team teamByNameAndStrat = teamRepository.getTeamByNameAndStrat(teamName, bttsStrategy);
 
@@ -172,7 +172,7 @@ public class ActivateTeamsTask {
 		List<String> teamsToEnable = new ArrayList<>();
 
 		for (int j = 0; j < analysedTeamsList.length(); j++) {
-			JSONObject analysedTeamObj = (JSONObject) analysedTeamsList.get(j);
+			JSONObject analysedTeamObj = analysedTeamsList.getJSONObject(j);
 			if (analysedTeamObj.getString("name").equals(team.getName())) {
 				marginWinsScore = analysedTeamObj.getString("marginWinsScore");
 				break;
@@ -212,7 +212,7 @@ public class ActivateTeamsTask {
 		String drawsHunterScore = null;
 
 		for (int j = 0; j < analysedTeamsList.length(); j++) {
-			JSONObject analysedTeamObj = (JSONObject) analysedTeamsList.get(j);
+			JSONObject analysedTeamObj = analysedTeamsList.getJSONObject(j);
 			if (analysedTeamObj.getString("name").equals(team.getName())) {
 				drawsHunterScore = analysedTeamObj.getString("drawsHunterScore");
 				break;
@@ -264,7 +264,7 @@ public class ActivateTeamsTask {
 		String goalsFestScore = null;
 
 		for (int j = 0; j < analysedTeamsList.length(); j++) {
-			JSONObject analysedTeamObj = (JSONObject) analysedTeamsList.get(j);
+			JSONObject analysedTeamObj = analysedTeamsList.getJSONObject(j);
 			if (analysedTeamObj.getString("name").equals(team.getName())) {
 				goalsFestScore = analysedTeamObj.getString("goalsFestScore");
 				break;

@@ -51,7 +51,7 @@ public class GetLiveResultsTask {
         
         // one "home Vs away" line per live match
         for (int i = 0; i < liveMatches.length(); i++) {
-            JSONObject match = (JSONObject) liveMatches.get(i);
+            JSONObject match = liveMatches.getJSONObject(i);
 
             liveHTNilFromAcademia.add(String.format("%s Vs %s", match.getString("homeTeam"), match.getString("awayTeam")));
         }

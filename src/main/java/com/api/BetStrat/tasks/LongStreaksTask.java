@@ -132,7 +132,7 @@ public class LongStreaksTask {
         continue;
       }
 
-      List<JSONObject> historicMatchesForTeamList = (List<JSONObject>) convertJsonArrayToList(historicMatchesForTeamJson);
+      List<JSONObject> historicMatchesForTeamList = convertJsonArrayToList(historicMatchesForTeamJson);
       Collections.reverse(historicMatchesForTeamList);
       
       int teamId = 0;
@@ -877,7 +877,7 @@ public class LongStreaksTask {
 
     // Convert JSONArray to List<JSONObject>
     for (int i = 0; i < jsonArray.length(); i++) {
-      jsonObjectList.add((JSONObject) jsonArray.get(i));
+      jsonObjectList.add(jsonArray.getJSONObject(i));
     }
 
     // Sort the list based on the date key

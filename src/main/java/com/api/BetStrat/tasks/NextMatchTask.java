@@ -100,7 +100,6 @@ public class NextMatchTask {
 
 
             try (CloseableHttpResponse response = httpClient.execute(request)) {
-                HttpEntity entity = response.getEntity();
                 LOGGER.info("Response from ScappingService: " + response.getStatusLine().toString());
             } catch (Exception e) {
                 LOGGER.error(e.getMessage());
@@ -133,7 +132,6 @@ public class NextMatchTask {
 
 
             try (CloseableHttpResponse response = httpClient.execute(request)) {
-                HttpEntity entity = response.getEntity();
                 LOGGER.info("Response from ScappingService: " + response.getStatusLine().toString());
             } catch (Exception e) {
                 LOGGER.error(e.getMessage());
@@ -169,7 +167,6 @@ public class NextMatchTask {
             this.nextKellyMatches.clear();
 
             Date today = new Date();
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             List<Match> over25Matches = cachedMatches.stream().filter(m -> m.getBetType().equals(BetStratConstants.OVER_25_BET))
                     .collect(Collectors.toList());
@@ -271,7 +268,6 @@ public class NextMatchTask {
 
 
             try (CloseableHttpResponse response = httpClient.execute(request)) {
-                HttpEntity entity = response.getEntity();
                 LOGGER.info("Response from ScappingService: " + response.getStatusLine().toString());
             } catch (Exception e) {
                 LOGGER.error(e.getMessage());
@@ -323,7 +319,7 @@ public class NextMatchTask {
             for (Iterator it = new java.util.TreeSet<>(nextMatchesScrappedObj.keySet()).iterator(); it.hasNext();) {
                 String key = it.next().toString();
                 Team team = teams.stream().filter(t -> t.getName().equals(key)).findFirst().get();
-                JSONObject scrappedMatch = (JSONObject) ((JSONObject) nextMatchesScrappedObj.get(key)).get("nextMatches");
+                JSONObject scrappedMatch = nextMatchesScrappedObj.getJSONObject(key).getJSONObject("nextMatches");
                 Match nextMatch = new Match();
                 try {
                     // parse fields
@@ -444,7 +440,7 @@ public class NextMatchTask {
                 String key = it.next().toString();
                 Team team = teams.stream().filter(t -> t.getName().equals(key)).findFirst().get();
 
-                JSONObject scrappedMatch = (JSONObject) ((JSONObject) nextMatchesScrappedObj.get(key)).get("nextMatches");
+                JSONObject scrappedMatch = nextMatchesScrappedObj.getJSONObject(key).getJSONObject("nextMatches");
                 Match nextMatch = new Match();
                 try {
                     // parse fields

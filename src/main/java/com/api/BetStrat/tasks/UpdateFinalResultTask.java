@@ -112,7 +112,6 @@ public class UpdateFinalResultTask {
         request.setEntity(reqEntity);
         request.setHeader("Content-Type","application/json");
         try (CloseableHttpResponse response = httpClient.execute(request)) {
-			response.getEntity();
 		    LOGGER.info("Response from ScappingService: " + response.getStatusLine().toString());
 		} catch(Exception e) {
 			LOGGER.error(e.getMessage());
